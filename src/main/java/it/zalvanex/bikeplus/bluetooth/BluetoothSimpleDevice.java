@@ -1,0 +1,18 @@
+package it.zalvanex.bikeplus.bluetooth;
+
+public class BluetoothSimpleDevice {
+
+    public String name;
+    public String macAddress;
+    public boolean isVisibleInBluetoothRange;
+
+    public BluetoothSimpleDevice(String name, String macAddress, boolean isVisibleInBluetoothRange) {
+        this.name = "";
+        this.macAddress = "";
+        this.isVisibleInBluetoothRange = false;
+        this.name = name;
+        this.macAddress = macAddress;
+        this.isVisibleInBluetoothRange = isVisibleInBluetoothRange;
+    }
+
+}

@@ -1,0 +1,10 @@
+package it.zalvanex.bikeplus.model.enumeratives;
+
+/**
+ * Kinds of user the app distinguishes.
+ */
+public enum BikePlusUserTypes
+{
+    USER,
+    INSTALLER
+}
