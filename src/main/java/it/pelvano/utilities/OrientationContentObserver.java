@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
 
+import com.pelvano.utilities.OrientationUtils;
+
 /**
  * Reapplies the lockable landscape orientation on every change it is notified of, self-caused or
  * not.

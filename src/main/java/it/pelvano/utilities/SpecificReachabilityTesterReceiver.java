@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.pelvano.utilities.ReachabilityTest;
+
 public class SpecificReachabilityTesterReceiver extends BroadcastReceiver{
 
 	private String urlToTest = "";

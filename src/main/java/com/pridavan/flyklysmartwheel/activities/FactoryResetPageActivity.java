@@ -95,7 +95,7 @@ public class FactoryResetPageActivity extends BaseActivity {
                     cancelButtonLbl.setTextColor(Color.GRAY);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     cancelButtonLbl.setTextColor(Color.BLACK);
-                    if (Utils.isPointInsideView(event.getX(), event.getY(), backButtonLayout)) {
+                    if (Utils.isPointInsideView(event.getX(), event.getY(), cancelButtonLayout)) {
                         back();
                     }
                 }
@@ -112,7 +112,7 @@ public class FactoryResetPageActivity extends BaseActivity {
                     confirmButtonLbl.setTextColor(Color.BLACK);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     confirmButtonLbl.setTextColor(getResources().getColor(R.color.pridavan_light_blue));
-                    if (Utils.isPointInsideView(event.getX(), event.getY(), backButtonLayout)) {
+                    if (Utils.isPointInsideView(event.getX(), event.getY(), confirmButtonLayout)) {
                         confirm();
                     }
                 }

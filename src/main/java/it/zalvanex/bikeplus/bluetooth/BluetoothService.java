@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Set;
-import java.util.UUID;
 
 @SuppressLint("NewApi")
 public class BluetoothService extends Service {
@@ -69,8 +68,6 @@ public class BluetoothService extends Service {
      * Service status: Application is attempting to connect to a device
      */
     private final static int CONNECTING_ON = 8;
-    private static final UUID MY_UUID =
-            UUID.fromString(""); // LEGGERE DALLA CONFIGURAZIONE
     private static Class CHOOSE_DEVICE_ACTIVITY_CLASS;
     private static Activity MAIN_ACTIVITY;
     private Connection mConnection;

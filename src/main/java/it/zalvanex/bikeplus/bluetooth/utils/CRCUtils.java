@@ -20,7 +20,7 @@ public class CRCUtils {
 		for(int i=0;i<size;i++){
 			crc = (byte) (recByte[i]^crc);
 		}
-		String crcCalc = String.format("", crc);
+		String crcCalc = String.format("%c", crc);
 		return crcCalc;
 	}
 }

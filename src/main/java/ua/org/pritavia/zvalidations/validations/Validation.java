@@ -1,0 +1,8 @@
+package ua.org.pritavia.zvalidations.validations;
+
+import ua.org.pritavia.zvalidations.Field;
+import ua.org.pritavia.zvalidations.ValidationResult;
+
+public interface Validation {
+    public ValidationResult validate(Field field);
+}
