@@ -1,0 +1,279 @@
+package com.pridavan.flyklysmartwheel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
+import com.pridavan.flyklysmartwheel.activities.BaseActivity;
+import com.pridavan.flyklysmartwheel.activities.ConnectPageActivity;
+import com.pridavan.flyklysmartwheel.activities.DeviceListActivity;
+import com.pridavan.flyklysmartwheel.model.PridaVanApplication;
+
+import it.zalvanex.bikeplus.bluetooth.BluetoothService;
+import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
+import it.zalvanex.bikeplus.model.BikePlusModel;
+import it.zalvanex.bikeplus.model.DataModel;
+import it.zalvanex.bikeplus.model.enumeratives.AuthenticationProcessStatus;
+import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import stubs.bike.BikeStandIn;
+import stubs.webservice.WebServiceStandIn;
+
+/**
+ * What Android and the world around the phone do for the app under test: Bluetooth on with the
+ * bike paired, the bike stand-in on the other end of the socket the app opens, the app's services
+ * handed to bindService, the web service stand-in on this machine, activities moved through their
+ * lifecycle and their results handed back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestHost {
+
+    protected static final String BIKE_ADDRESS = "00:06:66:62:71:B5";
+    protected static final String BIKE_MAC = "0006666271B5";
+    protected static final String BIKE_NAME = "PridaVan 01";
+
+    protected static WebServiceStandIn webService;
+    protected static BikeStandIn bike;
+
+    protected PridaVanApplication app;
+    protected BluetoothDevice device;
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+    private final List<ActivityController<?>> stopped = new ArrayList<ActivityController<?>>();
+
+    /** Makes the bike stand-in the other end of each RFCOMM socket the app creates. */
+    @Implements(BluetoothDevice.class)
+    public static class BikeLinkShadow extends ShadowBluetoothDevice {
+        @RealObject BluetoothDevice realDevice;
+
+        @Implementation
+        public BluetoothSocket createRfcommSocket(int channel) throws IOException {
+            BluetoothSocket socket = reflector(DeviceReflector.class, realDevice).createRfcommSocket(channel);
+            bike.attach(shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink());
+            return socket;
+        }
+    }
+
+    @ForType(BluetoothDevice.class)
+    interface DeviceReflector {
+        @Direct
+        BluetoothSocket createRfcommSocket(int channel);
+    }
+
+    @BeforeClass
+    public static void startWebService() throws Exception {
+        // Listens before the application is created: it tests reachability in onCreate
+        webService = WebServiceStandIn.startOnce("stubs/standins/webservices.p12");
+    }
+
+    @Before
+    public void setUpHost() {
+        app = (PridaVanApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(BIKE_ADDRESS);
+        shadowOf(device).setName(BIKE_NAME);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        bike = new BikeStandIn(new Runnable() {
+            @Override
+            public void run() {
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            }
+        });
+        webService.clear();
+
+        DataModel.destroyIstance();
+        BikePlusModel.destroyIstance();
+        BikePlusModel.mService = null;
+        BikePlusModel.actualBike = null;
+        BikePlusModel.DEBUG_GUI = false;
+        BikePlusModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.UNKNOWN_STATUS;
+        BikePlusModel.actualLockProcessStatus = LockStatus.BIKE_UNLOCKED;
+        Commander.clearQueue();
+
+        BluetoothService bluetooth = Robolectric.buildService(BluetoothService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothService.class),
+                new ComponentName(app, BluetoothService.class), bluetooth.onBind(null));
+        JacksonSpringAndroidSpiceService spice = Robolectric.buildService(JacksonSpringAndroidSpiceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, JacksonSpringAndroidSpiceService.class),
+                new ComponentName(app, JacksonSpringAndroidSpiceService.class), spice.onBind(null));
+        idle();
+    }
+
+    @After
+    public void tearDownHost() {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() instanceof BaseActivity) {
+                ((BaseActivity) controller.get()).stopSayAppIsAliveTimer();
+                break;
+            }
+        }
+        Commander.enableCommunication(false);
+        Commander.clearQueue();
+        bike.detach();
+        if (BikePlusModel.mService != null) {
+            BikePlusModel.mService.disconnectDevice();
+        }
+        BikePlusModel.mService = null;
+        BikePlusModel.DEBUG_GUI = false;
+        // The app's own timers of a step (3 s at most) run out before the next test starts
+        sleep(3100);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main thread until the condition holds, failing after a while. */
+    protected void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; auth " + BikePlusModel.actualAuthenticationProcessStatus + ", bike received " + bike.received);
+            }
+            // Real threads and the main thread's clock move on together
+            SystemClock.sleep(20);
+            sleep(20);
+        }
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected <T extends Activity> ActivityController<T> open(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /**
+     * Opens the activity that from started once it has, as Android would: from is paused, and
+     * stopped too unless the new one is translucent.
+     */
+    protected <T extends Activity> ActivityController<T> follow(final ActivityController<?> from, Class<T> activityClass, boolean translucent) {
+        final ShadowActivity shadow = shadowOf(from.get());
+        idleUntil(activityClass.getSimpleName() + " started", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return shadow.peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadow.getNextStartedActivity();
+        assertEquals(activityClass.getName(), next.getComponent().getClassName());
+        from.pause();
+        if (!translucent) {
+            from.stop();
+            stopped.add(from);
+        }
+        return open(activityClass, next);
+    }
+
+    /** Hands the finished child's result back to the parent, which comes to the front again. */
+    protected void returnResult(ActivityController<?> parent, final ActivityController<?> child) {
+        idleUntil(child.get().getClass().getSimpleName() + " finished", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return child.get().isFinishing();
+            }
+        });
+        ShadowActivity shadowChild = shadowOf(child.get());
+        child.pause().stop().destroy();
+        if (stopped.remove(parent)) {
+            parent.restart();
+        }
+        shadowOf(parent.get()).receiveResult(child.getIntent(), shadowChild.getResultCode(), shadowChild.getResultIntent());
+        parent.resume();
+        idle();
+    }
+
+    /** A finger put down on the view and lifted after holdMillis, inside it. */
+    protected void touch(View view, long holdMillis) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        if (holdMillis > 0) {
+            sleep(holdMillis);
+            idle();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, holdMillis, MotionEvent.ACTION_UP, 2, 2, 0));
+        idle();
+    }
+
+    protected void tap(View view) {
+        touch(view, 0);
+    }
+
+    protected ActivityController<ConnectPageActivity> openConnectPage() {
+        ActivityController<ConnectPageActivity> connect = open(ConnectPageActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        idleUntil("the Bluetooth service bound", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return BikePlusModel.mService != null;
+            }
+        });
+        return connect;
+    }
+
+    /** The user taps connect, picks the bike among the paired ones, and the link comes up. */
+    protected ActivityController<ConnectPageActivity> connectToBike() {
+        ActivityController<ConnectPageActivity> connect = openConnectPage();
+        tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
+        ActivityController<DeviceListActivity> list = follow(connect, DeviceListActivity.class, true);
+        final android.widget.ListView paired = (android.widget.ListView) list.get().findViewById(R.id.devicelist_paireddevices_list);
+        idleUntil("the paired bike listed", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return paired.getAdapter().getCount() == 1 && paired.getAdapter().getItem(0) != null;
+            }
+        });
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        returnResult(connect, list);
+        return connect;
+    }
+}
