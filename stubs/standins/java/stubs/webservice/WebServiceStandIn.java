@@ -5,6 +5,8 @@
  * bikes by MAC; ForgotPIN records the mail that would send a known bike's PIN and refuses an
  * unknown MAC; AddKilometer, AddFaults and AddCalibrations append the values received per MAC
  * and kind. Each reply is {"error": ..., "errorMessage": ...}; a malformed body is an error.
+ * It runs as a process of its own, as the real service does, until its standard input closes;
+ * /standin/state shows what it holds, and /standin/clear forgets it first.
  */
 package stubs.webservice;
 
@@ -37,45 +39,57 @@ public class WebServiceStandIn implements HttpHandler {
 
     private static final String API_PATH = "/api/pridavan/";
     private static final char[] PASSWORD = "standin".toCharArray();
-    private static WebServiceStandIn instance = null;
 
     /** The bikes registered, by MAC: their fields as the app posted them. */
-    public final Map<String, Map<String, Object>> bikes = new ConcurrentHashMap<String, Map<String, Object>>();
+    private final Map<String, Map<String, Object>> bikes = new ConcurrentHashMap<String, Map<String, Object>>();
     /** The mails that would have been sent, as "to: PIN". */
-    public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     /** The values received, by "MAC/kind" (kind: AddKilometer, AddFaults, AddCalibrations). */
-    public final Map<String, List<String>> values = new ConcurrentHashMap<String, List<String>>();
+    private final Map<String, List<String>> values = new ConcurrentHashMap<String, List<String>>();
 
     private final ObjectMapper mapper = new ObjectMapper();
 
-    /** Starts the service once, on the certificate's key store; later calls return the same one. */
-    public static synchronized WebServiceStandIn startOnce(String keyStorePath) throws Exception {
-        if (instance == null) {
-            WebServiceStandIn service = new WebServiceStandIn();
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keyStorePath)) {
-                keyStore.load(in, PASSWORD);
-            }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(keyStore, PASSWORD);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            https.createContext(API_PATH, service);
-            https.start();
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            http.createContext(API_PATH, service);
-            http.start();
-            instance = service;
+    /** Serves until standard input closes: args[0] is the key store of the certificate. */
+    public static void main(String[] args) throws Exception {
+        WebServiceStandIn service = new WebServiceStandIn();
+        service.start(args[0]);
+        System.out.println("ready");
+        while (System.in.read() >= 0) {
         }
-        return instance;
+        System.exit(0);
     }
 
-    public void clear() {
-        bikes.clear();
-        mails.clear();
-        values.clear();
+    private void start(String keyStorePath) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStorePath)) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext(API_PATH, this);
+        https.start();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http.createContext(API_PATH, this);
+        http.createContext("/standin/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().endsWith("/clear")) {
+                    bikes.clear();
+                    mails.clear();
+                    values.clear();
+                }
+                Map<String, Object> state = new HashMap<String, Object>();
+                state.put("bikes", bikes);
+                state.put("mails", mails);
+                state.put("values", values);
+                reply(exchange, state);
+            }
+        });
+        http.start();
     }
 
     @Override
@@ -103,6 +117,10 @@ public class WebServiceStandIn implements HttpHandler {
         Map<String, Object> reply = new HashMap<String, Object>();
         reply.put("error", error != null);
         reply.put("errorMessage", error == null ? "" : error);
+        reply(exchange, reply);
+    }
+
+    private void reply(HttpExchange exchange, Map<String, Object> reply) throws IOException {
         byte[] json = mapper.writeValueAsBytes(reply);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, json.length);

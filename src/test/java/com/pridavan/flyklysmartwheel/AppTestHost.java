@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.pridavan.flyklysmartwheel.activities.BaseActivity;
@@ -25,17 +26,24 @@ import com.pridavan.flyklysmartwheel.model.PridaVanApplication;
 
 import it.zalvanex.bikeplus.bluetooth.BluetoothService;
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
+import it.zalvanex.bikeplus.model.BikePlusApplication;
 import it.zalvanex.bikeplus.model.BikePlusModel;
 import it.zalvanex.bikeplus.model.DataModel;
 import it.zalvanex.bikeplus.model.enumeratives.AuthenticationProcessStatus;
 import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,7 +76,7 @@ public abstract class AppTestHost {
     protected static final String BIKE_MAC = "0006666271B5";
     protected static final String BIKE_NAME = "PridaVan 01";
 
-    protected static WebServiceStandIn webService;
+    private static Process webService = null;
     protected static BikeStandIn bike;
 
     protected PridaVanApplication app;
@@ -95,10 +103,30 @@ public abstract class AppTestHost {
         BluetoothSocket createRfcommSocket(int channel);
     }
 
+    /**
+     * The web service stand-in runs as a process of its own, as the real service does. It listens
+     * before the application is created, which tests reachability in onCreate.
+     */
     @BeforeClass
     public static void startWebService() throws Exception {
-        // Listens before the application is created: it tests reachability in onCreate
-        webService = WebServiceStandIn.startOnce("stubs/standins/webservices.p12");
+        if (webService == null) {
+            webService = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-cp", System.getProperty("java.class.path"), WebServiceStandIn.class.getName(),
+                    "stubs/standins/webservices.p12").redirectErrorStream(true).start();
+            String ready = new BufferedReader(new InputStreamReader(webService.getInputStream())).readLine();
+            assertEquals("ready", ready);
+        }
+    }
+
+    /** What the web service stand-in holds: bikes, mails and values; clear forgets it first. */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> webServiceState(boolean clear) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1/standin/" + (clear ? "clear" : "state")).openConnection();
+            return new ObjectMapper().readValue(connection.getInputStream(), Map.class);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Before
@@ -118,7 +146,9 @@ public abstract class AppTestHost {
                 app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
             }
         });
-        webService.clear();
+        webServiceState(true);
+        // A test that ended inside a frame leaves the main thread's animation clock stopped
+        AnimationUtils.unlockAnimationClock();
 
         DataModel.destroyIstance();
         BikePlusModel.destroyIstance();
@@ -154,8 +184,12 @@ public abstract class AppTestHost {
         }
         BikePlusModel.mService = null;
         BikePlusModel.DEBUG_GUI = false;
+        // The app's process ends with the test: its request manager lets go of this test's service
+        BikePlusApplication.stopSpiceManager();
         // The app's own timers of a step (3 s at most) run out before the next test starts
-        sleep(3100);
+        if (!opened.isEmpty()) {
+            sleep(3100);
+        }
     }
 
     protected void idle() {
@@ -233,15 +267,19 @@ public abstract class AppTestHost {
         idle();
     }
 
-    /** A finger put down on the view and lifted after holdMillis, inside it. */
-    protected void touch(View view, long holdMillis) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+    /** A finger put down on the view at x, y and lifted after holdMillis. */
+    protected void touch(View view, float x, float y, long holdMillis) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         if (holdMillis > 0) {
             sleep(holdMillis);
             idle();
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, holdMillis, MotionEvent.ACTION_UP, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, holdMillis, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    protected void touch(View view, long holdMillis) {
+        touch(view, 2, 2, holdMillis);
     }
 
     protected void tap(View view) {

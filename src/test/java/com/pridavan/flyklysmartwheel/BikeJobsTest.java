@@ -204,7 +204,6 @@ public class BikeJobsTest extends AppTestHost {
     @Test
     public void endOfLineSettingsBehindThePinAreCheckedSentAndStored() {
         ActivityController<SettingsPageActivity> settings = settings(dashboard());
-        tap(settings.get().findViewById(R.id.settingspage_eolsettings_btn));
         settings.get().findViewById(R.id.settingspage_eolsettings_btn).performClick();
         ActivityController<PinRequestActivity> pinPage = follow(settings, PinRequestActivity.class, false);
         enterPin(pinPage, PIN);

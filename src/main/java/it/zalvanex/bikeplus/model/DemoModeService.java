@@ -53,14 +53,15 @@ public class DemoModeService
     }
 
     /**
-     * This only clears the run flag. The loop exits after its current pass, which may include a
-     * 500 ms sleep.
+     * This clears the run flag and lets go of the thread, so the next start creates a new one. The
+     * loop exits after its current pass, which may include a 500 ms sleep.
      */
     public void stopDemoThread()
     {
         if (_demoDataThread != null)
         {
             _demoDataThread.terminate();
+            _demoDataThread = null;
         }
     }
 
