@@ -1,6 +1,7 @@
 package com.pridavan.flyklysmartwheel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+import android.widget.ListView;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.pridavan.flyklysmartwheel.activities.BaseActivity;
@@ -25,6 +27,7 @@ import com.pridavan.flyklysmartwheel.activities.DeviceListActivity;
 import com.pridavan.flyklysmartwheel.model.PridaVanApplication;
 
 import it.zalvanex.bikeplus.bluetooth.BluetoothService;
+import it.zalvanex.bikeplus.bluetooth.BluetoothSimpleDevice;
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
 import it.zalvanex.bikeplus.model.BikePlusApplication;
 import it.zalvanex.bikeplus.model.BikePlusModel;
@@ -300,16 +303,30 @@ public abstract class AppTestHost {
 
     /** The user taps connect, picks the bike among the paired ones, and the link comes up. */
     protected ActivityController<ConnectPageActivity> connectToBike() {
+        return connectToBike(false);
+    }
+
+    /** With scan, the user first scans and the adapter's discovery finds the bike in range. */
+    protected ActivityController<ConnectPageActivity> connectToBike(boolean scan) {
         ActivityController<ConnectPageActivity> connect = openConnectPage();
         tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
         ActivityController<DeviceListActivity> list = follow(connect, DeviceListActivity.class, true);
-        final android.widget.ListView paired = (android.widget.ListView) list.get().findViewById(R.id.devicelist_paireddevices_list);
+        final ListView paired = (ListView) list.get().findViewById(R.id.devicelist_paireddevices_list);
         idleUntil("the paired bike listed", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return paired.getAdapter().getCount() == 1 && paired.getAdapter().getItem(0) != null;
             }
         });
+        if (scan) {
+            list.get().findViewById(R.id.devicelist_scan_btn).performClick();
+            assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            idle();
+            assertTrue(((BluetoothSimpleDevice) paired.getAdapter().getItem(0)).isVisibleInBluetoothRange);
+        }
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
         returnResult(connect, list);
         return connect;

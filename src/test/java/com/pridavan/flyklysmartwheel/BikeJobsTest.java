@@ -75,9 +75,9 @@ public class BikeJobsTest extends AppTestHost {
     }
 
     @Test
-    public void pickingTheBikeConnectsAndItsFramesReachTheModel() {
+    public void pickingTheBikeAScanFoundConnectsAndItsFramesReachTheModel() {
         bike.soc = 77;
-        connectToBike();
+        connectToBike(true);
         assertEquals(22, BikePlusModel.mService.getServiceStatus());
         idleUntil("a frame parsed", () -> DataModel.instance().getSoc() == 77);
     }
