@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
@@ -40,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -150,8 +150,6 @@ public abstract class AppTestHost {
             }
         });
         webServiceState(true);
-        // A test that ended inside a frame leaves the main thread's animation clock stopped
-        AnimationUtils.unlockAnimationClock();
 
         DataModel.destroyIstance();
         BikePlusModel.destroyIstance();
@@ -185,14 +183,21 @@ public abstract class AppTestHost {
         if (BikePlusModel.mService != null) {
             BikePlusModel.mService.disconnectDevice();
         }
+        // The app's own timers of a step (3 s at most) run out before the next test starts, and
+        // the animations they start end: one left running would stall the next test's animations
+        if (!opened.isEmpty()) {
+            long end = System.currentTimeMillis() + 3100;
+            while (System.currentTimeMillis() < end) {
+                SystemClock.sleep(20);
+                sleep(20);
+                idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
         BikePlusModel.mService = null;
         BikePlusModel.DEBUG_GUI = false;
         // The app's process ends with the test: its request manager lets go of this test's service
         BikePlusApplication.stopSpiceManager();
-        // The app's own timers of a step (3 s at most) run out before the next test starts
-        if (!opened.isEmpty()) {
-            sleep(3100);
-        }
     }
 
     protected void idle() {
