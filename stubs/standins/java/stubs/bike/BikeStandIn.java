@@ -81,9 +81,7 @@ public class BikeStandIn {
     }
 
     public boolean hasReceived(String command) {
-        synchronized (received) {
-            return received.contains(command);
-        }
+        return received.contains(command);
     }
 
     public String frame() {

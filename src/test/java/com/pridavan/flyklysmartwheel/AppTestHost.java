@@ -30,6 +30,7 @@ import it.zalvanex.bikeplus.bluetooth.BluetoothSimpleDevice;
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
 import it.zalvanex.bikeplus.model.BikePlusApplication;
 import it.zalvanex.bikeplus.model.BikePlusModel;
+import it.zalvanex.bikeplus.model.Bikes;
 import it.zalvanex.bikeplus.model.DataModel;
 import it.zalvanex.bikeplus.model.enumeratives.AuthenticationProcessStatus;
 import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
@@ -188,9 +189,7 @@ public abstract class AppTestHost {
         if (!opened.isEmpty()) {
             long end = System.currentTimeMillis() + 3100;
             while (System.currentTimeMillis() < end) {
-                SystemClock.sleep(20);
-                sleep(20);
-                idle();
+                step();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
@@ -215,10 +214,15 @@ public abstract class AppTestHost {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + "; auth " + BikePlusModel.actualAuthenticationProcessStatus + ", bike received " + bike.received);
             }
-            // Real threads and the main thread's clock move on together
-            SystemClock.sleep(20);
-            sleep(20);
+            step();
         }
+    }
+
+    /** Real threads and the main thread's clock move on together, then the main thread idles. */
+    private void step() {
+        SystemClock.sleep(20);
+        sleep(20);
+        idle();
     }
 
     protected static void sleep(long millis) {
@@ -241,12 +245,7 @@ public abstract class AppTestHost {
      */
     protected <T extends Activity> ActivityController<T> follow(final ActivityController<?> from, Class<T> activityClass, boolean translucent) {
         final ShadowActivity shadow = shadowOf(from.get());
-        idleUntil(activityClass.getSimpleName() + " started", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return shadow.peekNextStartedActivity() != null;
-            }
-        });
+        idleUntil(activityClass.getSimpleName() + " started", () -> shadow.peekNextStartedActivity() != null);
         Intent next = shadow.getNextStartedActivity();
         assertEquals(activityClass.getName(), next.getComponent().getClassName());
         from.pause();
@@ -259,12 +258,7 @@ public abstract class AppTestHost {
 
     /** Hands the finished child's result back to the parent, which comes to the front again. */
     protected void returnResult(ActivityController<?> parent, final ActivityController<?> child) {
-        idleUntil(child.get().getClass().getSimpleName() + " finished", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return child.get().isFinishing();
-            }
-        });
+        idleUntil(child.get().getClass().getSimpleName() + " finished", () -> child.get().isFinishing());
         ShadowActivity shadowChild = shadowOf(child.get());
         child.pause().stop().destroy();
         if (stopped.remove(parent)) {
@@ -294,15 +288,26 @@ public abstract class AppTestHost {
         touch(view, 0);
     }
 
+    /** The bike registered with this PIN, on itself and the server, and stored by this phone. */
+    protected void bikeKnownToThisPhone(String pin) {
+        bike.register(pin, BIKE_NAME);
+        Bikes known = new Bikes();
+        known.MAC = BIKE_MAC;
+        known.PIN = pin;
+        known.BikeName = BIKE_NAME;
+        known.saveIntoSharedPreferences(app);
+    }
+
+    protected boolean phoneKnowsTheBike() {
+        Bikes stored = new Bikes();
+        stored.MAC = BIKE_MAC;
+        return stored.isAlreadySaveIntoSharedPreferences(app);
+    }
+
     protected ActivityController<ConnectPageActivity> openConnectPage() {
         ActivityController<ConnectPageActivity> connect = open(ConnectPageActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        idleUntil("the Bluetooth service bound", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return BikePlusModel.mService != null;
-            }
-        });
+        idleUntil("the Bluetooth service bound", () -> BikePlusModel.mService != null);
         return connect;
     }
 
@@ -317,12 +322,7 @@ public abstract class AppTestHost {
         tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
         ActivityController<DeviceListActivity> list = follow(connect, DeviceListActivity.class, true);
         final ListView paired = (ListView) list.get().findViewById(R.id.devicelist_paireddevices_list);
-        idleUntil("the paired bike listed", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return paired.getAdapter().getCount() == 1 && paired.getAdapter().getItem(0) != null;
-            }
-        });
+        idleUntil("the paired bike listed", () -> paired.getAdapter().getCount() == 1 && paired.getAdapter().getItem(0) != null);
         if (scan) {
             list.get().findViewById(R.id.devicelist_scan_btn).performClick();
             assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());

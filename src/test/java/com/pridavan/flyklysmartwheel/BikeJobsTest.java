@@ -27,7 +27,6 @@ import com.pridavan.flyklysmartwheel.activities.SettingsPageActivity;
 import com.pridavan.flyklysmartwheel.model.PridaVanApplication.PridaVanPreferences;
 
 import it.zalvanex.bikeplus.model.BikePlusModel;
-import it.zalvanex.bikeplus.model.Bikes;
 import it.zalvanex.bikeplus.model.DataModel;
 
 import java.util.Arrays;
@@ -41,17 +40,8 @@ public class BikeJobsTest extends AppTestHost {
 
     private static final String PIN = "4321";
 
-    private void knownBike() {
-        bike.register(PIN, BIKE_NAME);
-        Bikes known = new Bikes();
-        known.MAC = BIKE_MAC;
-        known.PIN = PIN;
-        known.BikeName = BIKE_NAME;
-        known.saveIntoSharedPreferences(app);
-    }
-
     private ActivityController<DashboardPageActivity> dashboard() {
-        knownBike();
+        bikeKnownToThisPhone(PIN);
         return follow(connectToBike(), DashboardPageActivity.class, false);
     }
 
@@ -104,7 +94,7 @@ public class BikeJobsTest extends AppTestHost {
         enterPin(pinPage, PIN);
         returnResult(connect, pinPage);
         follow(connect, DashboardPageActivity.class, false);
-        assertTrue(new Bikes() {{ MAC = BIKE_MAC; }}.isAlreadySaveIntoSharedPreferences(app));
+        assertTrue(phoneKnowsTheBike());
     }
 
     @Test
@@ -252,7 +242,7 @@ public class BikeJobsTest extends AppTestHost {
         clickPositive();
         idleUntil("the bike reset", () -> !bike.isLinked());
         assertTrue(bike.hasReceived("FR"));
-        assertFalse(new Bikes() {{ MAC = BIKE_MAC; }}.isAlreadySaveIntoSharedPreferences(app));
+        assertFalse(phoneKnowsTheBike());
         idleUntil("the connect page opened", () -> shadowOf(reset.get()).peekNextStartedActivity() != null);
         assertEquals(ConnectPageActivity.class.getName(), shadowOf(reset.get()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -13,7 +13,6 @@ import com.pridavan.flyklysmartwheel.activities.DashboardPageActivity;
 import com.pridavan.flyklysmartwheel.activities.PinRequestActivity;
 import com.pridavan.flyklysmartwheel.activities.RegistrationPageActivity;
 
-import it.zalvanex.bikeplus.model.Bikes;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,7 +55,7 @@ public class WebServiceJobsTest extends AppTestHost {
         assertTrue(bike.serverRegistered);
         Map<String, Object> registered = (Map<String, Object>) ((Map<?, ?>) webServiceState(false).get("bikes")).get(BIKE_MAC);
         assertTrue(registered.values().containsAll(Arrays.asList("rider@example.com", "2468", "My wheel")));
-        assertTrue(new Bikes() {{ MAC = BIKE_MAC; }}.isAlreadySaveIntoSharedPreferences(app));
+        assertTrue(phoneKnowsTheBike());
     }
 
     private ActivityController<PinRequestActivity> pinPageOfARegisteredBike() {
@@ -92,11 +91,7 @@ public class WebServiceJobsTest extends AppTestHost {
     public void kilometresAndFaultsAreUploadedFromTheFrames() {
         bike.totalKmTenths = 1000;
         bike.faults1 = 1 << 4;
-        bike.register("2468", BIKE_NAME);
-        Bikes known = new Bikes();
-        known.MAC = BIKE_MAC;
-        known.PIN = "2468";
-        known.saveIntoSharedPreferences(app);
+        bikeKnownToThisPhone("2468");
         follow(connectToBike(), DashboardPageActivity.class, false);
         idleUntil("the uploads received", () -> ((Map<?, ?>) webServiceState(false).get("values")).size() == 2);
         Map<?, ?> values = (Map<?, ?>) webServiceState(false).get("values");
