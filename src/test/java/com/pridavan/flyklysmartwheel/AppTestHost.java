@@ -12,12 +12,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.octo.android.robospice.JacksonSpringAndroidSpiceService;
 import com.pridavan.flyklysmartwheel.activities.BaseActivity;
@@ -61,6 +65,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -69,9 +75,9 @@ import stubs.webservice.WebServiceStandIn;
 
 /**
  * What Android and the world around the phone do for the app under test: Bluetooth on with the
- * bike paired, the bike stand-in on the other end of the socket the app opens, the app's services
- * handed to bindService, the web service stand-in on this machine, activities moved through their
- * lifecycle and their results handed back.
+ * bike paired, the bike stand-in on the other end of the socket the app opens, an accelerometer,
+ * the app's services handed to bindService, the web service stand-in on this machine, activities
+ * moved through their lifecycle and their results handed back.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestHost {
@@ -144,6 +150,7 @@ public abstract class AppTestHost {
         shadowOf(device).setName(BIKE_NAME);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         bike = new BikeStandIn(new Runnable() {
             @Override
             public void run() {
@@ -157,6 +164,7 @@ public abstract class AppTestHost {
         BikePlusModel.mService = null;
         BikePlusModel.actualBike = null;
         BikePlusModel.DEBUG_GUI = false;
+        ReflectionHelpers.setStaticField(ConnectPageActivity.class, "enableDemoModeClickedTimes", 0);
         BikePlusModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.UNKNOWN_STATUS;
         BikePlusModel.actualLockProcessStatus = LockStatus.BIKE_UNLOCKED;
         Commander.clearQueue();
@@ -278,6 +286,10 @@ public abstract class AppTestHost {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(0, holdMillis, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    protected String text(ActivityController<?> page, int id) {
+        return ((TextView) page.get().findViewById(id)).getText().toString();
     }
 
     protected void touch(View view, long holdMillis) {

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.pridavan.flyklysmartwheel.activities.ConnectPageActivity;
 import com.pridavan.flyklysmartwheel.activities.DashboardPageActivity;
@@ -43,10 +42,6 @@ public class BikeJobsTest extends AppTestHost {
     private ActivityController<DashboardPageActivity> dashboard() {
         bikeKnownToThisPhone(PIN);
         return follow(connectToBike(), DashboardPageActivity.class, false);
-    }
-
-    private String text(ActivityController<?> page, int id) {
-        return ((TextView) page.get().findViewById(id)).getText().toString();
     }
 
     private void enterPin(ActivityController<PinRequestActivity> page, String pin) {
