@@ -59,7 +59,6 @@ public class AppStartTest extends AppTestHost {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.81f}).build());
         idleUntil("speed and distance shown", () -> text(dashboard, R.id.dashboardpage_velocity_value_lbl).equals("35")
                 && text(dashboard, R.id.dashboardpage_distance_value_lbl).equals("49"));
-        dashboard.get().finish();
     }
 
     @Test
@@ -72,6 +71,5 @@ public class AppStartTest extends AppTestHost {
         returnResult(dashboard, lock);
         assertEquals(LockStatus.BIKE_UNLOCKED, BikePlusModel.actualLockProcessStatus);
         assertFalse(dashboard.get().isFinishing());
-        dashboard.get().finish();
     }
 }

@@ -36,6 +36,7 @@ import it.zalvanex.bikeplus.model.BikePlusApplication;
 import it.zalvanex.bikeplus.model.BikePlusModel;
 import it.zalvanex.bikeplus.model.Bikes;
 import it.zalvanex.bikeplus.model.DataModel;
+import it.zalvanex.bikeplus.model.DemoModeService;
 import it.zalvanex.bikeplus.model.enumeratives.AuthenticationProcessStatus;
 import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
 
@@ -188,6 +189,7 @@ public abstract class AppTestHost {
         }
         Commander.enableCommunication(false);
         Commander.clearQueue();
+        DemoModeService.instance().stopDemoThread();
         bike.detach();
         if (BikePlusModel.mService != null) {
             BikePlusModel.mService.disconnectDevice();
