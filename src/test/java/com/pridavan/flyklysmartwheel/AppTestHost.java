@@ -129,6 +129,13 @@ public abstract class AppTestHost {
         }
     }
 
+    /** The web service goes down: its stand-in's process ends, until startWebService again. */
+    protected static void stopWebService() throws Exception {
+        webService.getOutputStream().close();
+        webService.waitFor();
+        webService = null;
+    }
+
     /** What the web service stand-in holds: bikes, mails and values; clear forgets it first. */
     @SuppressWarnings("unchecked")
     protected static Map<String, Object> webServiceState(boolean clear) {
@@ -333,6 +340,12 @@ public abstract class AppTestHost {
     /** With scan, the user first scans and the adapter's discovery finds the bike in range. */
     protected ActivityController<ConnectPageActivity> connectToBike(boolean scan) {
         ActivityController<ConnectPageActivity> connect = openConnectPage();
+        connectFrom(connect, scan);
+        return connect;
+    }
+
+    /** On the connect page the user taps connect, picks the bike, and the link comes up. */
+    protected void connectFrom(ActivityController<ConnectPageActivity> connect, boolean scan) {
         tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
         ActivityController<DeviceListActivity> list = follow(connect, DeviceListActivity.class, true);
         final ListView paired = (ListView) list.get().findViewById(R.id.devicelist_paireddevices_list);
@@ -348,6 +361,5 @@ public abstract class AppTestHost {
         }
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
         returnResult(connect, list);
-        return connect;
     }
 }

@@ -5,21 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import com.pelvano.utilities.ReachabilityTest.ReachabilityStatus;
 import com.pridavan.flyklysmartwheel.activities.ConnectPageActivity;
 import com.pridavan.flyklysmartwheel.activities.DashboardPageActivity;
 import com.pridavan.flyklysmartwheel.activities.PinRequestActivity;
 import com.pridavan.flyklysmartwheel.activities.RegistrationPageActivity;
 
+import it.zalvanex.bikeplus.model.BikePlusApplication;
+import it.zalvanex.bikeplus.model.BikePlusModel;
+import it.zalvanex.bikeplus.model.WebServicesConnector;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,5 +107,61 @@ public class WebServiceJobsTest extends AppTestHost {
         Map<?, ?> values = (Map<?, ?>) webServiceState(false).get("values");
         assertEquals(Arrays.asList("100"), values.get(BIKE_MAC + "/AddKilometer"));
         assertEquals(Arrays.asList("00100300"), values.get(BIKE_MAC + "/AddFaults"));
+    }
+
+    /** A test that stopped the web service leaves it listening again for the next. */
+    @After
+    public void webServiceBack() throws Exception {
+        startWebService();
+    }
+
+    /** The phone's connectivity changes, and the manifest's receiver tests the server anew. */
+    private void connectivityChangedAndServerFound(ReachabilityStatus status) {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil("the server found " + status, () -> BikePlusApplication.isWebServerReachable() == status);
+    }
+
+    @Test
+    public void aNewBikeIsNotRegisteredWhileTheServerIsFoundUnreachable() throws Exception {
+        stopWebService();
+        connectivityChangedAndServerFound(ReachabilityStatus.UNREACHABLE);
+        connectToBike();
+        AlertDialog error = dialogTitled(R.string.auth_error_title);
+        assertEquals(app.getString(R.string.auth_register_disconnected_network), shadowOf(error).getMessage().toString());
+        assertEquals(23, BikePlusModel.mService.getServiceStatus());
+
+        startWebService();
+        connectivityChangedAndServerFound(ReachabilityStatus.REACHABLE);
+    }
+
+    private Set<String> kept(String kind) {
+        return app.getSharedPreferences(kind, Context.MODE_PRIVATE).getStringSet(BIKE_MAC + "_values", null);
+    }
+
+    @Test
+    public void uploadsThatFailAreKeptAndSentOnTheNextAuthentication() throws Exception {
+        stopWebService();
+        bike.totalKmTenths = 1000;
+        bike.faults1 = 1 << 4;
+        bikeKnownToThisPhone("2468");
+        ActivityController<ConnectPageActivity> connect = connectToBike();
+        ActivityController<DashboardPageActivity> dashboard = follow(connect, DashboardPageActivity.class, false);
+        idleUntil("the kilometres kept", () -> kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS) != null);
+        idleUntil("the faults kept", () -> kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS) != null);
+        assertEquals(Collections.singleton("100"), kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS));
+        assertEquals(Collections.singleton("00100300"), kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS));
+
+        // With the server back, the user leaves the dashboard, disconnects and connects again
+        startWebService();
+        dashboard.get().onBackPressed();
+        returnResult(connect, dashboard);
+        tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
+        connectFrom(connect, false);
+        idleUntil("the kept values received", () -> ((Map<?, ?>) webServiceState(false).get("values")).size() == 2);
+        Map<?, ?> values = (Map<?, ?>) webServiceState(false).get("values");
+        assertEquals(Arrays.asList("100"), values.get(BIKE_MAC + "/AddKilometer"));
+        assertEquals(Arrays.asList("00100300"), values.get(BIKE_MAC + "/AddFaults"));
+        idleUntil("the cache emptied", () -> kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS) == null
+                && kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS) == null);
     }
 }
