@@ -103,6 +103,11 @@ public class WebServiceJobsTest extends AppTestHost {
         bike.faults1 = 1 << 4;
         bikeKnownToThisPhone("2468");
         follow(connectToBike(), DashboardPageActivity.class, false);
+        theMarkAndTheFaultsReceived();
+    }
+
+    /** The web service stand-in received the 100 km mark and the faults 00100300, once each. */
+    private void theMarkAndTheFaultsReceived() {
         idleUntil("the uploads received", () -> ((Map<?, ?>) webServiceState(false).get("values")).size() == 2);
         Map<?, ?> values = (Map<?, ?>) webServiceState(false).get("values");
         assertEquals(Arrays.asList("100"), values.get(BIKE_MAC + "/AddKilometer"));
@@ -157,10 +162,7 @@ public class WebServiceJobsTest extends AppTestHost {
         returnResult(connect, dashboard);
         tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
         connectFrom(connect, false);
-        idleUntil("the kept values received", () -> ((Map<?, ?>) webServiceState(false).get("values")).size() == 2);
-        Map<?, ?> values = (Map<?, ?>) webServiceState(false).get("values");
-        assertEquals(Arrays.asList("100"), values.get(BIKE_MAC + "/AddKilometer"));
-        assertEquals(Arrays.asList("00100300"), values.get(BIKE_MAC + "/AddFaults"));
+        theMarkAndTheFaultsReceived();
         idleUntil("the cache emptied", () -> kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS) == null
                 && kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS) == null);
     }
