@@ -41,6 +41,8 @@ public class BikeStandIn {
     public volatile int feedback3 = 0;
     public volatile int[] lastValues = null;
     public volatile int lastValuesType = -1;
+    /** The code of a command the wheel receives but does not act on, as when it is too busy. */
+    public volatile String unanswered = null;
 
     /** Every command received, as its code and payload ("AU1234"). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -100,6 +102,9 @@ public class BikeStandIn {
         received.add(command);
         String code = command.length() >= 2 ? command.substring(0, 2) : command;
         String payload = command.substring(code.length());
+        if (code.equals(unanswered)) {
+            return;
+        }
         switch (code) {
             case "RP":
                 pin = payload;

@@ -9,13 +9,13 @@ public class MathUtils {
      * @return signed decimal value of the hex string (two's complement)
      */
     public static int convertNegativeNumber(String data) {
-        int res = Integer.parseInt(data, 16);
+        long res = Long.parseLong(data, 16);
         // Example: "FF" parses to 255 and its first digit F is at least 8, so 255 - 2^8 = -1. "7F"
         // stays 127.
         if (Integer.parseInt(data.substring(0, 1), 16) >= 8) {
-            res = -(int) (Math.pow(2, data.length() * 4) - res);
+            res = -((long) Math.pow(2, data.length() * 4) - res);
         }
-        return res;
+        return (int) res;
     }
 
 }

@@ -9,11 +9,11 @@ public class MathUtils {
      * Reads hex as two's complement of its own width: "FF" gives -1, "7F" gives 127.
      */
     public static int convertNegativeNumber(String data) {
-        int res = Integer.parseInt(data, 16);
+        long res = Long.parseLong(data, 16);
 
         if (Integer.parseInt(data.substring(0, 1), 16) >= 8) {
-            res = (int) -(Math.pow(2, data.length() * 4) - res);
+            res = -((long) Math.pow(2, data.length() * 4) - res);
         }
-        return res;
+        return (int) res;
     }
 }

@@ -15,6 +15,7 @@ import com.pridavan.flyklysmartwheel.activities.LockPageActivity;
 
 import it.zalvanex.bikeplus.model.BikePlusModel;
 import it.zalvanex.bikeplus.model.DataModel;
+import it.zalvanex.bikeplus.model.DemoModeService;
 import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
 
 import org.junit.Test;
@@ -59,6 +60,12 @@ public class AppStartTest extends AppTestHost {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.81f}).build());
         idleUntil("speed and distance shown", () -> text(dashboard, R.id.dashboardpage_velocity_value_lbl).equals("35")
                 && text(dashboard, R.id.dashboardpage_distance_value_lbl).equals("49"));
+
+        // Leaving the dashboard ends the demo, and the accelerometer with it
+        DemoModeService.DemoDataThread demo = DemoModeService.instance().demoThread();
+        // Back, as Android takes it on a screen above the connect page
+        dashboard.get().finish();
+        assertFalse(shadowOf(sensors).hasListener(demo));
     }
 
     @Test

@@ -43,6 +43,7 @@ import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -89,6 +90,8 @@ public abstract class AppTestHost {
 
     private static Process webService = null;
     protected static BikeStandIn bike;
+    /** What the app reads from the latest socket it created, written as the bike's link. */
+    protected static OutputStream toApp;
 
     protected PridaVanApplication app;
     protected BluetoothDevice device;
@@ -103,7 +106,8 @@ public abstract class AppTestHost {
         @Implementation
         public BluetoothSocket createRfcommSocket(int channel) throws IOException {
             BluetoothSocket socket = reflector(DeviceReflector.class, realDevice).createRfcommSocket(channel);
-            bike.attach(shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink());
+            toApp = shadowOf(socket).getInputStreamFeeder();
+            bike.attach(toApp, shadowOf(socket).getOutputStreamSink());
             return socket;
         }
     }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,6 +69,18 @@ public class BikeJobsTest extends AppTestHost {
     }
 
     @Test
+    public void framesThatArriveTogetherWithNoiseBetweenThemAreAllParsed() throws Exception {
+        connectToBike();
+        idleUntil("a frame parsed", () -> DataModel.instance().getSoc() == 80);
+        bike.detach();
+        sleep(300);
+        String first = bike.frame();
+        bike.soc = 66;
+        toApp.write((first + "\r\n" + bike.frame()).getBytes("US-ASCII"));
+        idleUntil("the second frame parsed", () -> DataModel.instance().getSoc() == 66);
+    }
+
+    @Test
     public void aBikeRegisteredOnThisPhoneAuthenticatesWithItsStoredPin() {
         dashboard();
         assertTrue(bike.hasReceived("AU" + PIN));
@@ -112,6 +125,13 @@ public class BikeJobsTest extends AppTestHost {
         idleUntil("miles shown", () -> text(dashboard, R.id.dashboardpage_distance_value_lbl).equals("76"));
         assertEquals("mi", text(dashboard, R.id.dashboardpage_distance_um_lbl));
         assertEquals("9", text(dashboard, R.id.dashboardpage_velocity_value_lbl));
+
+        // The fault icons stop turning with the dashboard
+        dashboard.pause().stop().destroy();
+        warning.setTag(null);
+        long destroyed = System.currentTimeMillis();
+        idleUntil("two turns' time", () -> System.currentTimeMillis() > destroyed + 2500);
+        assertNull(warning.getTag());
     }
 
     @Test
@@ -142,6 +162,31 @@ public class BikeJobsTest extends AppTestHost {
         sleep(300);
         assertFalse(bike.received.stream().anyMatch(command -> command.startsWith("LR")));
         assertNull(shadowOf(dashboard.get()).peekNextStartedActivity());
+    }
+
+    private void pressAndCancel(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 2, 2, 0));
+        sleep(2100);
+    }
+
+    @Test
+    public void aTapAfterAHoldTheSystemCancelledNeitherLocksNorUnlocks() {
+        ActivityController<DashboardPageActivity> dashboard = dashboard();
+        idleUntil("mode 2", () -> bike.mode == 2);
+        View lockButton = dashboard.get().findViewById(R.id.dashboardpage_lock_btn_layout);
+        pressAndCancel(lockButton);
+        tap(lockButton);
+        sleep(300);
+        assertFalse(bike.received.stream().anyMatch(command -> command.startsWith("LR")));
+
+        touch(lockButton, 2100);
+        ActivityController<LockPageActivity> lock = follow(dashboard, LockPageActivity.class, false);
+        View lockImage = lock.get().findViewById(R.id.lockview_lock_img);
+        pressAndCancel(lockImage);
+        touch(lockImage, 0);
+        sleep(300);
+        assertFalse(bike.hasReceived("UL"));
     }
 
     @Test
@@ -186,14 +231,18 @@ public class BikeJobsTest extends AppTestHost {
         assertFalse(bike.hasReceived("SV"));
     }
 
-    @Test
-    public void endOfLineSettingsBehindThePinAreCheckedSentAndStored() {
+    private ActivityController<EndOfLineSettingsPageActivity> endOfLineSettings() {
         ActivityController<SettingsPageActivity> settings = settings(dashboard());
         settings.get().findViewById(R.id.settingspage_eolsettings_btn).performClick();
         ActivityController<PinRequestActivity> pinPage = follow(settings, PinRequestActivity.class, false);
         enterPin(pinPage, PIN);
         returnResult(settings, pinPage);
-        ActivityController<EndOfLineSettingsPageActivity> eol = follow(settings, EndOfLineSettingsPageActivity.class, false);
+        return follow(settings, EndOfLineSettingsPageActivity.class, false);
+    }
+
+    @Test
+    public void endOfLineSettingsBehindThePinAreCheckedSentAndStored() {
+        ActivityController<EndOfLineSettingsPageActivity> eol = endOfLineSettings();
 
         EditText circumference = (EditText) eol.get().findViewById(R.id.endoflinesetuppage_circumference_value_edittext);
         EditText front = (EditText) eol.get().findViewById(R.id.endoflinesetuppage_front_ring_gear_value_edittext);
@@ -217,6 +266,42 @@ public class BikeJobsTest extends AppTestHost {
         assertEquals(2096, app.getPreference(PridaVanPreferences.CIRCUMFERENCE));
         assertEquals(44, app.getPreference(PridaVanPreferences.FRONT_RING_GEAR));
         assertEquals(11, app.getPreference(PridaVanPreferences.REAR_RING_GEAR));
+    }
+
+    /** The communication error, shown once the page's wait for the wheel ran out, then closed. */
+    private void communicationErrorShown() {
+        idleUntil("the communication error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && app.getString(R.string.alertdialog_communication_error_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    @Test
+    public void endOfLineSettingsTheWheelConfirmsTooLateAreNeitherSentNorStored() {
+        ActivityController<EndOfLineSettingsPageActivity> eol = endOfLineSettings();
+        int circumference = app.getPreference(PridaVanPreferences.CIRCUMFERENCE);
+        ((EditText) eol.get().findViewById(R.id.endoflinesetuppage_circumference_value_edittext)).setText("2111");
+        View save = eol.get().findViewById(R.id.endoflinesetuppage_save_btn_layout);
+
+        // Service mode confirmed only after the wait ran out
+        bike.unanswered = "SV";
+        tap(save);
+        communicationErrorShown();
+        bike.unanswered = "NM";
+        bike.feedback3 = 21;
+        sleep(600);
+        idle();
+        assertNull(bike.lastValues);
+
+        // The values sent, and confirmed only after the wait ran out
+        bike.feedback3 = 0;
+        bike.unanswered = "VA";
+        tap(save);
+        communicationErrorShown();
+        sleep(600);
+        idle();
+        assertTrue(bike.received.stream().anyMatch(command -> command.startsWith("VA")));
+        assertFalse(eol.get().isFinishing());
+        assertEquals(circumference, app.getPreference(PridaVanPreferences.CIRCUMFERENCE));
     }
 
     @Test
@@ -253,6 +338,14 @@ public class BikeJobsTest extends AppTestHost {
     @Test
     public void aLinkLostElsewhereReturnsToTheConnectPage() {
         ActivityController<DashboardPageActivity> dashboard = dashboard();
+        // Another device's link and a scan started elsewhere leave the bike's link alone
+        android.bluetooth.BluetoothDevice headset = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, headset));
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        idle();
+        assertEquals(22, BikePlusModel.mService.getServiceStatus());
+        assertNull(shadowOf(dashboard.get()).peekNextStartedActivity());
+
         bike.detach();
         app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
         idleUntil("the connect page opened", () -> shadowOf(dashboard.get()).peekNextStartedActivity() != null);

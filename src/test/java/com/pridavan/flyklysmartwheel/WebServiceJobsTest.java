@@ -24,10 +24,8 @@ import it.zalvanex.bikeplus.model.WebServicesConnector;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,15 +101,15 @@ public class WebServiceJobsTest extends AppTestHost {
         bike.faults1 = 1 << 4;
         bikeKnownToThisPhone("2468");
         follow(connectToBike(), DashboardPageActivity.class, false);
-        theMarkAndTheFaultsReceived();
+        theMarkAndTheFaultsReceived("00100300");
     }
 
-    /** The web service stand-in received the 100 km mark and the faults 00100300, once each. */
-    private void theMarkAndTheFaultsReceived() {
+    /** The web service stand-in received the 100 km mark once, and these faults. */
+    private void theMarkAndTheFaultsReceived(String... faults) {
         idleUntil("the uploads received", () -> ((Map<?, ?>) webServiceState(false).get("values")).size() == 2);
         Map<?, ?> values = (Map<?, ?>) webServiceState(false).get("values");
         assertEquals(Arrays.asList("100"), values.get(BIKE_MAC + "/AddKilometer"));
-        assertEquals(Arrays.asList("00100300"), values.get(BIKE_MAC + "/AddFaults"));
+        assertEquals(Arrays.asList(faults), values.get(BIKE_MAC + "/AddFaults"));
     }
 
     /** A test that stopped the web service leaves it listening again for the next. */
@@ -139,8 +137,8 @@ public class WebServiceJobsTest extends AppTestHost {
         connectivityChangedAndServerFound(ReachabilityStatus.REACHABLE);
     }
 
-    private Set<String> kept(String kind) {
-        return app.getSharedPreferences(kind, Context.MODE_PRIVATE).getStringSet(BIKE_MAC + "_values", null);
+    private String kept(String kind) {
+        return app.getSharedPreferences(kind, Context.MODE_PRIVATE).getString(BIKE_MAC + "_values", null);
     }
 
     @Test
@@ -153,8 +151,14 @@ public class WebServiceJobsTest extends AppTestHost {
         ActivityController<DashboardPageActivity> dashboard = follow(connect, DashboardPageActivity.class, false);
         idleUntil("the kilometres kept", () -> kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS) != null);
         idleUntil("the faults kept", () -> kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS) != null);
-        assertEquals(Collections.singleton("100"), kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS));
-        assertEquals(Collections.singleton("00100300"), kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS));
+        assertEquals("100", kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS));
+        assertEquals("00100300", kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS));
+        // Faults that change and change back are all kept, in order
+        bike.faults1 = 1 << 5;
+        idleUntil("the second faults kept", () -> kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS).split("\n").length == 2);
+        bike.faults1 = 1 << 4;
+        idleUntil("the third faults kept", () -> !"00100300\n00200300".equals(kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS)));
+        assertEquals("00100300\n00200300\n00100300", kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS));
 
         // With the server back, the user leaves the dashboard, disconnects and connects again
         startWebService();
@@ -162,7 +166,7 @@ public class WebServiceJobsTest extends AppTestHost {
         returnResult(connect, dashboard);
         tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
         connectFrom(connect, false);
-        theMarkAndTheFaultsReceived();
+        theMarkAndTheFaultsReceived("00100300", "00200300", "00100300");
         idleUntil("the cache emptied", () -> kept(WebServicesConnector.SHARED_PREFERENCES_KILOMETERS) == null
                 && kept(WebServicesConnector.SHARED_PREFERENCES_FAULTS) == null);
     }

@@ -330,8 +330,9 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                             // actualAuthenticationProcessStatus and schedules a check that fails
                             // the step only if the status still holds that value when the timer
                             // fires. Any progress, or stopAuthenticationProcessWithMessage
-                            // resetting to UNKNOWN_STATUS, disarms the check without cancelling
-                            // the Timer.
+                            // resetting to UNKNOWN_STATUS, disarms the check; the Timer ends once
+                            // it has run.
+                            t.cancel();
                             if (BikePlusModel.actualAuthenticationProcessStatus == AuthenticationProcessStatus.CHECK_REGISTERED_FIRMWARE_SIDE) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -818,6 +819,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                 // If the bike does not answer within 3 s, the PIN dialog reopens with
                 // previousPinError set. A wrong PIN loops here until the user cancels, and
                 // cancelling disconnects (see 357).
+                t.cancel();
                 if (BikePlusModel.actualAuthenticationProcessStatus == AuthenticationProcessStatus.WAITING_FOR_BIKE_AUTH_RESPONSE) {
                     manualAuthentication(true);
                 }

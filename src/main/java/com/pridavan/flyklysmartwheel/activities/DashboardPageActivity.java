@@ -78,6 +78,7 @@ public class DashboardPageActivity extends BaseActivity {
     @InjectView(R.id.dashboardpage_warning_icon_img)
     ImageView warningIconImg = null;
     private static ArrayList<Integer> faultsImages = null;
+    private Timer faultsTimer = null;
 
     @InjectView(R.id.dashboardpage_battery_background_layout)
     FrameLayout batteryBackgroundLayout = null;
@@ -152,8 +153,8 @@ public class DashboardPageActivity extends BaseActivity {
                     lockButtonImg.setImageResource(R.drawable.dashboardpage_unlocked_selected);
                     lockProgressWheel.setVisibility(View.VISIBLE);
                     Log.d(TAG, "lock clicked");
-                    // The start time is kept until ACTION_UP clears it, so the hold is measured
-                    // from the first ACTION_DOWN.
+                    // The start time is kept until ACTION_UP or ACTION_CANCEL clears it, so the hold
+                    // is measured from the first ACTION_DOWN.
                     if (this.onTouchStartAtTime == null)
                         this.onTouchStartAtTime = new Date();
 
@@ -163,6 +164,8 @@ public class DashboardPageActivity extends BaseActivity {
                         // fill the progress wheel while the button is held down
                         final int millis = 5;
                         lockProgressWheel.resetCount();
+                        if (timer != null)
+                            timer.cancel();
                         timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
@@ -183,12 +186,12 @@ public class DashboardPageActivity extends BaseActivity {
                                 });
                             }
                         }, 0, millis);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     lockButtonImg.setImageResource(R.drawable.dashboardpage_unlocked);
-                    // A hold longer than 2000 ms starts the lock; a shorter press only resets the
-                    // button.
-                    if ((new Date().getTime() - this.onTouchStartAtTime.getTime()) > 2000)
+                    // A hold longer than 2000 ms starts the lock; a shorter press, or a gesture the
+                    // system cancels, only resets the button.
+                    if (event.getAction() == MotionEvent.ACTION_UP && (new Date().getTime() - this.onTouchStartAtTime.getTime()) > 2000)
                         lock();
                     if (timer != null) {
                         timer.cancel();
@@ -206,8 +209,9 @@ public class DashboardPageActivity extends BaseActivity {
         this.warningIconImg.setVisibility(View.INVISIBLE);
         updateDashboard();
 
-        // Cycles through the listed fault icons, one every 2 s.
-        new Timer().schedule(new TimerTask() {
+        // Cycles through the listed fault icons, one every 2 s, until the dashboard is destroyed.
+        faultsTimer = new Timer();
+        faultsTimer.schedule(new TimerTask() {
             // Starts at -1 so the first tick shows index 0.
             int actualIndex = -1;
             @Override
@@ -275,6 +279,7 @@ public class DashboardPageActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        faultsTimer.cancel();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -512,9 +517,9 @@ public class DashboardPageActivity extends BaseActivity {
                                                         .setMessage(R.string.alertdialog_impossible_to_lock_message)
                                                         .setNegativeButton(R.string.alertdialog_answer_ok, null)
                                                         .show();
-                                                cancel();
+                                                timer.cancel();
                                             } else if (BikePlusModel.actualLockProcessStatus == LockStatus.BIKE_LOCKED) {
-                                                cancel();
+                                                timer.cancel();
                                             } else {
                                                 Commander.lockBike();
                                                 counter++;

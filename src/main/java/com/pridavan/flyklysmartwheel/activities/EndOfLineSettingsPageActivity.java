@@ -379,7 +379,8 @@ public class EndOfLineSettingsPageActivity
 					@Override
 					public void run()
 					{
-						// Return to normal mode.
+						// Return to normal mode, and let a late feedback find no save under way.
+						savingProcessStatus = SavingProcessStatus.UNKNOWN;
 						Commander.enterNormalMode();
 
 						// Run on the UI thread.
@@ -518,7 +519,8 @@ public class EndOfLineSettingsPageActivity
 				@Override
 				public void run()
 				{
-					// Return to normal mode.
+					// Return to normal mode, and let a late feedback find no save under way.
+					savingProcessStatus = SavingProcessStatus.UNKNOWN;
 					Commander.enterNormalMode();
 
 					// Run on the UI thread.

@@ -153,18 +153,20 @@ public class FactoryResetPageActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // The dialog is dismissed and cleared only while the
-                                        // activity is not finishing. The result dialog is still
-                                        // built either way.
+                                        // The dialogs are dismissed and shown only while the
+                                        // activity is not finishing; onDestroy dismisses the
+                                        // progress dialog otherwise.
                                         if (progressDialog != null && !isFinishing()) {
                                             progressDialog.dismiss();
                                             progressDialog = null;
                                         }
 
-                                        new AlertDialog.Builder(FactoryResetPageActivity.this)
-                                                .setTitle(R.string.alertdialog_fogot_pin_success_title)
-                                                .setMessage(R.string.alertdialog_fogot_pin_success_message)
-                                                .show();
+                                        if (!isFinishing()) {
+                                            new AlertDialog.Builder(FactoryResetPageActivity.this)
+                                                    .setTitle(R.string.alertdialog_fogot_pin_success_title)
+                                                    .setMessage(R.string.alertdialog_fogot_pin_success_message)
+                                                    .show();
+                                        }
                                     }
                                 });
                             }
@@ -179,10 +181,12 @@ public class FactoryResetPageActivity extends BaseActivity {
                                             progressDialog = null;
                                         }
 
-                                        new AlertDialog.Builder(FactoryResetPageActivity.this)
-                                                .setTitle(R.string.alertdialog_webservices_generic_error_title)
-                                                .setMessage(R.string.alertdialog_webservices_generic_error_message)
-                                                .show();
+                                        if (!isFinishing()) {
+                                            new AlertDialog.Builder(FactoryResetPageActivity.this)
+                                                    .setTitle(R.string.alertdialog_webservices_generic_error_title)
+                                                    .setMessage(R.string.alertdialog_webservices_generic_error_message)
+                                                    .show();
+                                        }
                                     }
                                 });
                             }
@@ -215,6 +219,18 @@ public class FactoryResetPageActivity extends BaseActivity {
         } else {
             return super.dispatchTouchEvent(ev);
         }
+    }
+
+    /**
+     * The error timer and the progress dialog go with the page.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (checkCommunicationErrorDuringFactoryReset != null)
+            checkCommunicationErrorDuringFactoryReset.cancel();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     private void back() {

@@ -68,8 +68,8 @@ public class LockPageActivity extends BaseActivity {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                     Log.d(TAG, "lock clicked");
-                    // The start time is kept until ACTION_UP resets it to null. For a fresh press,
-                    // timeDiff below is therefore 0.
+                    // The start time is kept until ACTION_UP or ACTION_CANCEL resets it to null. For
+                    // a fresh press, timeDiff below is therefore 0.
                     if(onTouchStartAtTime == null){
                         onTouchStartAtTime = new Date();
                     }
@@ -100,12 +100,13 @@ public class LockPageActivity extends BaseActivity {
                         }
                     }, 0L, millis);
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // This requires the lock image to be a BitmapDrawable. The touch position is
-                    // bounded by the bitmap's pixel size, not the view's size.
+                    // bounded by the bitmap's pixel size, not the view's size. A cancelled gesture
+                    // never unlocks.
                     Bitmap bitmap = ((BitmapDrawable) lockImg.getDrawable()).getBitmap();
                     long msClicked = 1500;
-                    if ((new Date().getTime() - onTouchStartAtTime.getTime()) > msClicked
+                    if (event.getAction() == MotionEvent.ACTION_UP && (new Date().getTime() - onTouchStartAtTime.getTime()) > msClicked
                             && bitmap != null && event.getX() > 0 && event.getX() < bitmap.getWidth()
                             && event.getY() > 0 && event.getY() < bitmap.getHeight()) {
                         progressLayout.setVisibility(View.VISIBLE);
@@ -152,8 +153,8 @@ public class LockPageActivity extends BaseActivity {
                         }, 2000);
                     }
 
-                    // This is the animation timer field, which is cancelled on every release
-                    // whether or not an unlock was sent.
+                    // This is the animation timer field, which is cancelled on every release or
+                    // cancel whether or not an unlock was sent.
                     if(timer!=null) {
                         timer.cancel();
                         timer = null;

@@ -253,6 +253,7 @@ public class SettingsPageActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // Annullo l'attesa
+                    savingProcessStatus = SavingProcessStatus.UNKNOWN;
                     Commander.enterNormalMode();
                     SettingsPageActivity.this.runOnUiThread(new Runnable() {
                         @Override

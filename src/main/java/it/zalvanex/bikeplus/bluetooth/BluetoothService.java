@@ -271,7 +271,7 @@ public class BluetoothService extends Service {
                     // on a
                     // successful connection or an exception
                     mSocket.connect();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     try {
                         mSocket.close();
                         Method m = mDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
@@ -305,14 +305,14 @@ public class BluetoothService extends Service {
                 }
                 if (connectionOk) {
                     serviceStatus = CONNECTION_ON;
-                    intent = new Intent("DEVICE_CONNECTED");
+                    Intent intent = new Intent("DEVICE_CONNECTED");
                     intent.putExtra("EXTRA_DEVICE_ADDRESS",
                             deviceAddress);
                     intent.putExtra("EXTRA_DEVICE_NAME", deviceName);
                     sendBroadcast(intent);
                     BikePlusModel.instance().setBTState(true);
                 } else {
-                    intent = new Intent("DEVICE_NOT_CONNECTED");
+                    Intent intent = new Intent("DEVICE_NOT_CONNECTED");
                     sendBroadcast(intent);
                     BikePlusModel.instance().setBTState(false);
                 }
@@ -323,7 +323,7 @@ public class BluetoothService extends Service {
                 try {
                     mSocket.close();
                 } catch (IOException e) {
-                    intent = new Intent("DEVICE_DISCONNECT_UNABLE");
+                    Intent intent = new Intent("DEVICE_DISCONNECT_UNABLE");
                     sendBroadcast(intent);
                     // Unable to close() socket during connection
                     // failure
@@ -331,7 +331,7 @@ public class BluetoothService extends Service {
                 }
                 mConnectThread = null;
                 serviceStatus = BLUETOOTH_ON;
-                intent = new Intent("DEVICE_DISCONNECTED");
+                Intent intent = new Intent("DEVICE_DISCONNECTED");
                 intent.putExtra("EXTRA_DEVICE_NAME", deviceName);
                 sendBroadcast(intent);
                 BikePlusModel.instance().setBTState(false);
@@ -375,7 +375,7 @@ public class BluetoothService extends Service {
 
                 if (D)
                     Log.d(TAG + "CAN", "1-DatatransferThread: started");
-                intent = new Intent("TRANSFER_DATA_START");
+                Intent intent = new Intent("TRANSFER_DATA_START");
                 sendBroadcast(intent);
 
                 try {
@@ -418,8 +418,9 @@ public class BluetoothService extends Service {
 
                                 //cicla finchè trova un $
                                 while (lineToSplit.indexOf('$') >= 0) {
+                                    lineToSplit = lineToSplit.substring(lineToSplit.indexOf('$'));//toglie quello che c'e' prima del prossimo $
                                     if (lineToSplit.length() >= 57) {
-                                        String toParse = lineToSplit.substring(lineToSplit.indexOf('$'), 57);//prende la substring a partire da $ fino alla posizione 57
+                                        String toParse = lineToSplit.substring(0, 57);//prende la substring a partire da $ fino alla posizione 57
                                         lineToSplit = lineToSplit.substring(57);
                                         if (stringheDaScartare > 2) {
                                             Log.d(TAG, "Stringa da parsare: " + toParse);
@@ -468,7 +469,7 @@ public class BluetoothService extends Service {
                     mmOutStream.close();
                     mSocket.close();
                 } catch (IOException e) {
-                    intent = new Intent("DEVICE_DISCONNECT_UNABLE");
+                    Intent intent = new Intent("DEVICE_DISCONNECT_UNABLE");
                     sendBroadcast(intent);
 
                     // Unable to close the socket
@@ -483,10 +484,10 @@ public class BluetoothService extends Service {
 
                     mmOutStream.write(buffer);
                     mmOutStream.flush();
-                    intent = new Intent("MSG_SENT");
+                    Intent intent = new Intent("MSG_SENT");
                     sendBroadcast(intent);
                 } catch (IOException e) {
-                    intent = new Intent("MSG_SENT_ERROR");
+                    Intent intent = new Intent("MSG_SENT_ERROR");
                     sendBroadcast(intent);
                 }
 
@@ -677,6 +678,7 @@ public class BluetoothService extends Service {
             if (serviceStatus == CONNECTION_ON) {
                 mConnection.setViewHandler(null);
                 mConnection.startDataTransfer();
+                output = 28;
             }
 
             return output;
@@ -791,14 +793,16 @@ public class BluetoothService extends Service {
             // When discovery is started
             else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED
                     .equals(action)) {
-                serviceStatus = SCANNING_ON;
+                if (serviceStatus != CONNECTION_ON && serviceStatus != TRANSFER_DATA)
+                    serviceStatus = SCANNING_ON;
 
                 intent = new Intent("BEGIN_SCAN");
                 sendBroadcast(intent);
             }
             // When discovery is finished
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                serviceStatus = BLUETOOTH_ON;
+                if (serviceStatus != CONNECTION_ON && serviceStatus != TRANSFER_DATA)
+                    serviceStatus = BLUETOOTH_ON;
 
                 intent = new Intent("END_SCAN");
                 sendBroadcast(intent);
@@ -826,15 +830,15 @@ public class BluetoothService extends Service {
                 }
             }
 
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            BluetoothDevice aclDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && aclDevice.getAddress().equals(deviceAddress)) {
                 BikePlusModel.instance().setBTState(false);
                 BikePlusModel.mService.disconnectDevice();
             }
 
-            else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+            else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && aclDevice.getAddress().equals(deviceAddress)) {
 
-                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                BikePlusModel.instance().setConnectedDevice(device.getAddress());
+                BikePlusModel.instance().setConnectedDevice(aclDevice.getAddress());
             }
 
 

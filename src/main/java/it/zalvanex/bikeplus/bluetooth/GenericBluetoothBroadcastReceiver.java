@@ -5,8 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
+
 /**
- * Tells its delegate when a Bluetooth link is lost (ACTION_ACL_DISCONNECTED).
+ * Tells its delegate when the link to the bike last picked in the device list is lost
+ * (ACTION_ACL_DISCONNECTED).
  */
 public class GenericBluetoothBroadcastReceiver extends BroadcastReceiver {
 
@@ -18,7 +21,9 @@ public class GenericBluetoothBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction()) && delegate != null) {
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction()) && delegate != null
+                && device.getAddress().equals(Commander.MAC_ADDRESS)) {
             delegate.deviceDisconnected();
         }
     }

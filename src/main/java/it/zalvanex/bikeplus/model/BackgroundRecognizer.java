@@ -86,7 +86,7 @@ public class BackgroundRecognizer{
 		}
     }
     
-    public void setEventHappensForBaseActivity(ActivityEventForBackgroundRecognizer event, BikePlusBaseActivity activity){
+    public synchronized void setEventHappensForBaseActivity(ActivityEventForBackgroundRecognizer event, BikePlusBaseActivity activity){
     	_lastEvents.add(new Pair<BackgroundRecognizer.ActivityEventForBackgroundRecognizer, BikePlusBaseActivity>(event, activity));
     	Log.d("Background test", "_lastEvents debug");
     	for(int i=0;i<_lastEvents.size();i++){
@@ -104,7 +104,9 @@ public class BackgroundRecognizer{
 					@Override
 					public void run() {
 						Log.d("Background test", "Clear lastEvents2");
-						_lastEvents.clear();
+						synchronized(BackgroundRecognizer.this){
+							_lastEvents.clear();
+						}
 					}
 				}, TIMEOUT_TO_WAIT_FOR_BACKGROUND_RECOGNIZATION_EVENT*2);
 	    	}
@@ -132,7 +134,9 @@ public class BackgroundRecognizer{
 						public void run() {
 							Log.d("Background test", " RESUME FROM BACKGROUND simple");
 							resumeFromBackground();
-							_lastEvents.clear();
+							synchronized(BackgroundRecognizer.this){
+								_lastEvents.clear();
+							}
 						}
 					}, TIMEOUT_TO_WAIT_FOR_BACKGROUND_RECOGNIZATION_EVENT);
 				}
@@ -192,7 +196,9 @@ public class BackgroundRecognizer{
 					public void run() {
 						Log.d("Background test", "GO TO BACKGROUND TO TASK LIST, CALL, etc");
 						goToBackground();
-						_lastEvents.clear();
+						synchronized(BackgroundRecognizer.this){
+							_lastEvents.clear();
+						}
 					}
 				}, TIMEOUT_TO_WAIT_FOR_BACKGROUND_RECOGNIZATION_EVENT);
 			}

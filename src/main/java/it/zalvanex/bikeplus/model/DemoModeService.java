@@ -53,14 +53,16 @@ public class DemoModeService
     }
 
     /**
-     * This clears the run flag and lets go of the thread, so the next start creates a new one. The
-     * loop exits after its current pass, which may include a 500 ms sleep.
+     * This clears the run flag, unregisters the accelerometer and lets go of the thread, so the
+     * next start creates a new one. The loop exits after its current pass, which may include a
+     * 500 ms sleep.
      */
     public void stopDemoThread()
     {
         if (_demoDataThread != null)
         {
             _demoDataThread.terminate();
+            _demoDataThread.stopSensorListener();
             _demoDataThread = null;
         }
     }
@@ -101,8 +103,8 @@ public class DemoModeService
      */
     public class DemoDataThread extends Thread implements SensorEventListener
     {
-        boolean            _running  = true;
-        boolean            _paused   = false;
+        volatile boolean   _running  = true;
+        volatile boolean   _paused   = false;
         SensorManager sensorManager = null;
         Sensor accelerometer        = null;
         private long lastUpdate     = 0;

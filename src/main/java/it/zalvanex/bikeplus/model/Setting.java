@@ -62,8 +62,10 @@ public class Setting
         this.minValue = myMinValue;
         this.maxValue = myMaxValue;
         this.defValue = myDefValue;
-        this.realMinValue = myRealMinValue;
-        this.realMaxValue = myRealMaxValue;
+        if (myRealMinValue != null)
+            this.realMinValue = myRealMinValue;
+        if (myRealMaxValue != null)
+            this.realMaxValue = myRealMaxValue;
         this.unitMeasure = myUnitMeasure;
 
     }

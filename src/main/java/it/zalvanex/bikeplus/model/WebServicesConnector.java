@@ -2,6 +2,7 @@ package it.zalvanex.bikeplus.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
@@ -21,10 +22,10 @@ import it.zalvanex.bikeplus.model.webservices.requests.AddKilometerRequest;
 import it.zalvanex.bikeplus.model.webservices.requests.ForgotPinRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Sends bike registration, PIN recovery and pending values to the web service through the
@@ -168,8 +169,8 @@ public class WebServicesConnector
             return;
 
 
-        // Either set is null when nothing is stored for this MAC.
-        Pair<Set<String>, Set<String>> cachedValues = getValuesAndDatetimesFromCache(macAddress, sharedPreferencesName);
+        // Either list is null when nothing is stored for this MAC.
+        Pair<List<String>, List<String>> cachedValues = getValuesAndDatetimesFromCache(macAddress, sharedPreferencesName);
         ArrayList<String> values = new ArrayList<>();
         if (cachedValues.first != null)
             values.addAll(cachedValues.first);
@@ -230,34 +231,34 @@ public class WebServicesConnector
 
 
     /**
-     * Replaces both stored sets. Values and datetimes are stored as sets, so duplicates collapse
-     * into one and list order is not kept. commit writes synchronously.
+     * Replaces both stored lists, each kept as one string of lines, so repeated values and their
+     * order stay as sent. commit writes synchronously.
      */
     private void saveValuesInCache(String macAddress, ArrayList<String> values, ArrayList<String> datetimes, String sharedPreferencesName)
     {
         SharedPreferences keyValues = mContext.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor keyValuesEditor = keyValues.edit();
 
-        keyValuesEditor.putStringSet(macAddress + "_values", new HashSet<>(values));
-        keyValuesEditor.putStringSet(macAddress + "_datetimes", new HashSet<>(datetimes));
+        keyValuesEditor.putString(macAddress + "_values", TextUtils.join("\n", values));
+        keyValuesEditor.putString(macAddress + "_datetimes", TextUtils.join("\n", datetimes));
         keyValuesEditor.commit();
     }
 
 
-    private Pair<Set<String>, Set<String>> getValuesAndDatetimesFromCache(String macAddress, String sharedPreferencesName)
+    private Pair<List<String>, List<String>> getValuesAndDatetimesFromCache(String macAddress, String sharedPreferencesName)
     {
         SharedPreferences keyValues = mContext.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 
-        Set<String> valuesSet = keyValues.getStringSet(macAddress + "_values", null);
+        String valuesLines = keyValues.getString(macAddress + "_values", null);
 
-        Set<String> datetimesSet = keyValues.getStringSet(macAddress + "_datetimes", null);
+        String datetimesLines = keyValues.getString(macAddress + "_datetimes", null);
 
-        return new Pair<>(valuesSet,datetimesSet);
+        return new Pair<>(valuesLines == null ? null : Arrays.asList(valuesLines.split("\n")), datetimesLines == null ? null : Arrays.asList(datetimesLines.split("\n")));
     }
 
 
     /**
-     * Putting a null set removes the key, so a later read returns null.
+     * Putting null removes the key, so a later read returns null.
      */
     private void clearValueInCache(String macAddress, String sharedPreferencesName)
     {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.simpleframework.xml.core.Persister;
 
 public class SettingsManagerTest extends AppTestHost {
 
@@ -35,5 +36,12 @@ public class SettingsManagerTest extends AppTestHost {
         manager.restoreAllSavedValues(app);
         assertEquals("33", topBoost.getValue());
         assertEquals(26, topBoost.getRealValue());
+    }
+
+    @Test
+    public void aSettingWithoutRealBoundsGivesItsValueAsIs() throws Exception {
+        Setting brake = new Persister().read(Setting.class, "<setting name=\"brake\" mode=\"pedelec\"><permissions>user</permissions></setting>");
+        brake.setValue("80");
+        assertEquals(80, brake.getRealValue());
     }
 }

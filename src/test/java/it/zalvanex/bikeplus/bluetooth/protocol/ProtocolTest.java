@@ -101,6 +101,8 @@ public class ProtocolTest extends AppTestHost {
         assertEquals(-1f, DataModel.instance().getSlope(), 0f);
         assertEquals(-100, DataModel.instance().getMotopower());
         assertEquals(-10, DataModel.instance().getTemperature());
+        assertEquals(-1, com.pelvano.utilities.MathUtils.convertNegativeNumber("FFFFFFFF"));
+        assertEquals(Integer.MIN_VALUE, it.pelvano.utilities.MathUtils.convertNegativeNumber("80000000"));
     }
 
     @Test
