@@ -92,6 +92,8 @@ public abstract class AppTestHost {
     protected static BikeStandIn bike;
     /** What the app reads from the latest socket it created, written as the bike's link. */
     protected static OutputStream toApp;
+    /** When set, creating a socket to the bike fails with it, as when Bluetooth goes off. */
+    protected static IOException socketFailure;
 
     protected PridaVanApplication app;
     protected BluetoothDevice device;
@@ -105,6 +107,9 @@ public abstract class AppTestHost {
 
         @Implementation
         public BluetoothSocket createRfcommSocket(int channel) throws IOException {
+            if (socketFailure != null) {
+                throw socketFailure;
+            }
             BluetoothSocket socket = reflector(DeviceReflector.class, realDevice).createRfcommSocket(channel);
             toApp = shadowOf(socket).getInputStreamFeeder();
             bike.attach(toApp, shadowOf(socket).getOutputStreamSink());
@@ -170,6 +175,7 @@ public abstract class AppTestHost {
             }
         });
         webServiceState(true);
+        socketFailure = null;
 
         DataModel.destroyIstance();
         BikePlusModel.destroyIstance();
@@ -350,6 +356,11 @@ public abstract class AppTestHost {
 
     /** On the connect page the user taps connect, picks the bike, and the link comes up. */
     protected void connectFrom(ActivityController<ConnectPageActivity> connect, boolean scan) {
+        returnResult(connect, pickTheBike(connect, scan));
+    }
+
+    /** On the connect page the user taps connect and picks the bike in the device list. */
+    protected ActivityController<DeviceListActivity> pickTheBike(ActivityController<ConnectPageActivity> connect, boolean scan) {
         tap(connect.get().findViewById(R.id.connectpage_connect_btn_layout));
         ActivityController<DeviceListActivity> list = follow(connect, DeviceListActivity.class, true);
         final ListView paired = (ListView) list.get().findViewById(R.id.devicelist_paireddevices_list);
@@ -364,6 +375,6 @@ public abstract class AppTestHost {
             assertTrue(((BluetoothSimpleDevice) paired.getAdapter().getItem(0)).isVisibleInBluetoothRange);
         }
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        returnResult(connect, list);
+        return list;
     }
 }

@@ -29,6 +29,7 @@ import com.pridavan.flyklysmartwheel.model.PridaVanApplication.PridaVanPreferenc
 import it.zalvanex.bikeplus.model.BikePlusModel;
 import it.zalvanex.bikeplus.model.DataModel;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -66,6 +67,14 @@ public class BikeJobsTest extends AppTestHost {
         connectToBike(true);
         assertEquals(22, BikePlusModel.mService.getServiceStatus());
         idleUntil("a frame parsed", () -> DataModel.instance().getSoc() == 77);
+    }
+
+    @Test
+    public void aSocketThatCannotBeMadeIsToldAsAFailedConnection() {
+        socketFailure = new IOException("Bluetooth is off");
+        pickTheBike(openConnectPage(), false);
+        idleUntil("the failure told", () -> app.getString(R.string.devicelist_connectionfailedmessage_dialog).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(23, BikePlusModel.mService.getServiceStatus());
     }
 
     @Test

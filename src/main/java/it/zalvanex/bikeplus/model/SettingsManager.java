@@ -6,6 +6,7 @@ import android.util.Log;
 
 import it.zalvanex.bikeplus.model.enumeratives.BikePlusAppMode;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -67,7 +68,15 @@ public class SettingsManager
 				{
 					filePath = TRIAL_MODE_SETTINGS_FILE_PATH;
 				}
-				instance = serializer.read(SettingsManager.class, assetManager.open(filePath));
+				InputStream settingsStream = assetManager.open(filePath);
+				try
+				{
+					instance = serializer.read(SettingsManager.class, settingsStream);
+				}
+				finally
+				{
+					settingsStream.close();
+				}
 			}
 			catch (Exception e)
 			{
