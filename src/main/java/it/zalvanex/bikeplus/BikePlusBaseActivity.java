@@ -131,7 +131,7 @@ public class BikePlusBaseActivity extends RoboActivity implements Observer, Gene
 
                 Log.d("ws_test_km", "total km > 0 && % 50 = 0, lastKm: " + lastKm );
 
-                SharedPreferences keyValues = getSharedPreferences(LAST_KILOMETERS_SAVED_SHARED_PREFERENCES, 0);
+                SharedPreferences keyValues = getSharedPreferences(LAST_KILOMETERS_SAVED_SHARED_PREFERENCES, MODE_PRIVATE);
                 Log.d("ws_test_km","last km saved: " + keyValues.getString(BikePlusModel.actualBike.MAC,"0"));
 
                 // Updates keep arriving while the total sits on a mark, so comparing with the
@@ -160,7 +160,7 @@ public class BikePlusBaseActivity extends RoboActivity implements Observer, Gene
                 Log.d("ws_test_faults", "Faults string is not empty && ! 00000000");
 
 
-                SharedPreferences keyValues = getSharedPreferences(LAST_FAULTS_SAVED_SHARED_PREFERENCES, 0);
+                SharedPreferences keyValues = getSharedPreferences(LAST_FAULTS_SAVED_SHARED_PREFERENCES, MODE_PRIVATE);
                 // The empty default makes the first non-empty fault string of each bike always
                 // upload.
                 if(!(keyValues.getString(BikePlusModel.actualBike.MAC, "").equalsIgnoreCase(faults))) {

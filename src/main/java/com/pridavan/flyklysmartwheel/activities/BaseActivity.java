@@ -90,7 +90,7 @@ public class BaseActivity extends BikePlusBaseActivity {
 		
 			//PridaVan: when device is disconnected, clear back stack and return to connect page
 			Intent returnToConnectPage = new Intent(getApplicationContext(), ConnectPageActivity.class);
-			returnToConnectPage.addFlags( 67108864);
+			returnToConnectPage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(returnToConnectPage);
 		}
 	}

@@ -34,6 +34,7 @@ import com.pridavan.flyklysmartwheel.R;
 import com.pelvano.utilities.ReachabilityTest;
 import com.pelvano.utilities.Utils;
 
+import it.zalvanex.bikeplus.bluetooth.BluetoothConstants;
 import it.zalvanex.bikeplus.bluetooth.BluetoothService;
 import it.zalvanex.bikeplus.bluetooth.BluetoothServiceInterface;
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
@@ -149,7 +150,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     connectButtonLbl.setTextColor(Color.BLACK);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (BikePlusModel.mService != null && (BikePlusModel.mService.getServiceStatus() == 21 || BikePlusModel.mService.getServiceStatus() == 22)) {
+                    if (BikePlusModel.mService != null && (BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_CONNECTED || BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA)) {
                         connectButtonLbl.setTextColor(getResources().getColor(R.color.pridavan_disconnect_btn));
                     } else {
                         connectButtonLbl.setTextColor(getResources().getColor(R.color.pridavan_battery_light_blue));
@@ -229,9 +230,8 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                 Log.d("StartPage", "ON BIND");
             }
             serviceIntent = new Intent(getApplicationContext(), BluetoothService.class);
-            // Flag 1 is Context.BIND_AUTO_CREATE. ServiceBounded keeps this instance to a single
-            // bind until onDestroy unbinds.
-            bindService(serviceIntent, conn, 1);
+            // ServiceBounded keeps this instance to a single bind until onDestroy unbinds.
+            bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
             ServiceBounded = true;
         }
 
@@ -254,8 +254,8 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
     @Override
     protected void onResume() {
         super.onResume();
-        // service status 21 or 22: a device is connected, offer to disconnect
-        if (BikePlusModel.mService != null && (BikePlusModel.mService.getServiceStatus() == 21 || BikePlusModel.mService.getServiceStatus() == 22)) {
+        // a device is connected or transferring: offer to disconnect
+        if (BikePlusModel.mService != null && (BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_CONNECTED || BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA)) {
             connectButtonLbl.setText(R.string.connectpage_disconnect_btn);
             connectButtonLbl.setTextColor(getResources().getColor(R.color.pridavan_disconnect_btn));
         } else {
@@ -309,7 +309,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                         }
                     }
 
-                } else if (resultCode == 1) { // a device was chosen and connected
+                } else if (resultCode == Activity.RESULT_FIRST_USER) { // a device was chosen and connected
                     deviceName = data.getStringExtra("name");
                     deviceAddress = data.getStringExtra("address");
                     Log.d("Authentication", "[ConnectPageActivity] Connected bt device " + deviceName + "," + deviceAddress);
@@ -348,7 +348,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                                 });
                             }
                         }
-                    }, 3000);
+                    }, AuthenticationProcessStatus.TIMEOUT_CHECKING_REGISTERED_FIRMWARE_SIDE);
                 }
                 break;
             case REGISTRATION_REQUEST_CODE:
@@ -379,7 +379,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                                 stopAuthenticationProcessWithMessage(R.string.auth_error_during_save_pin);
                             }
                         }
-                    }, 3000);
+                    }, AuthenticationProcessStatus.TIMEOUT_REGISTER_PIN);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     // Cancelling registration or the PIN dialog drops the connection and resets
                     // the button to its connect state.
@@ -435,7 +435,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
     }
 
     public void connectButtonClick(View v) {
-        if (BikePlusModel.mService != null && (BikePlusModel.mService.getServiceStatus() == 21 || BikePlusModel.mService.getServiceStatus() == 22)) {
+        if (BikePlusModel.mService != null && (BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_CONNECTED || BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA)) {
             disconnect();
             connectButtonLbl.setText(R.string.connectpage_connect_btn);
             connectButtonLbl.setTextColor(getResources().getColor(R.color.pridavan_light_blue));
@@ -516,13 +516,13 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
             action = intent.getAction();
             if (action.equals("DEVICE_CONNECTED")) {
                 Log.d("ConnectPageActivity", "BroadcastReceiver: ACTION_DEVICE_CONNECTED");
-                // Only DEVICE_CONNECTED acts, by starting transmission. Results 27 and 25 are only
-                // logged, and the other actions are only logged too.
+                // Only DEVICE_CONNECTED acts, by starting transmission. Its errors are only logged,
+                // and the other actions are only logged too.
                 int result = BikePlusModel.mService.startTransmission();
-                if (result == 27)
+                if (result == BluetoothConstants.ERROR_CONNECTION)
                     Log.d("ConnectPageActivity", "BroadcastReceiver: ERROR_CONNECTION");
 
-                if (result == 25)
+                if (result == BluetoothConstants.ERROR_TRANSMISSION)
                     Log.d("ConnectPageActivity", "BroadcastReceiver: ERROR_TRANSMISSION");
             }
             if (action.equals("DEVICE_DISCONNECTED")) {
@@ -625,7 +625,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                                 stopAuthenticationProcessWithMessage(R.string.auth_error_during_save_name);
                             }
                         }
-                    }, 25000);
+                    }, AuthenticationProcessStatus.TIMEOUT_REGISTER_NAME);
                 }
                 break;
             case SAVING_NAME_INTO_BIKE:
@@ -680,7 +680,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                                             });
                                         }
                                     }
-                                }, 5000);
+                                }, AuthenticationProcessStatus.TIMEOUT_SERVER_REGISTERED_CONFIRM);
                             }
 
                             @Override
@@ -824,7 +824,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                     manualAuthentication(true);
                 }
             }
-        }, 3000);
+        }, AuthenticationProcessStatus.TIMEOUT_CHECKING_PIN);
     }
 
     private void bikeAuthenticated() {

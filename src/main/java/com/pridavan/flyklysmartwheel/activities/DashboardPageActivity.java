@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.pridavan.flyklysmartwheel.R;
 import com.pridavan.flyklysmartwheel.model.PridaVanApplication;
+import com.pelvano.utilities.MathUtils;
 import com.pelvano.utilities.Utils;
 import com.pelvano.utilities.customgui.ProgressWheel;
 
@@ -191,7 +192,7 @@ public class DashboardPageActivity extends BaseActivity {
                     lockButtonImg.setImageResource(R.drawable.dashboardpage_unlocked);
                     // A hold longer than 2000 ms starts the lock; a shorter press, or a gesture the
                     // system cancels, only resets the button.
-                    if (event.getAction() == MotionEvent.ACTION_UP && (new Date().getTime() - this.onTouchStartAtTime.getTime()) > 2000)
+                    if (event.getAction() == MotionEvent.ACTION_UP && (new Date().getTime() - this.onTouchStartAtTime.getTime()) > PridaVanApplication.MILLIS_TIMEOUT_TO_LOCK_GESTURE)
                         lock();
                     if (timer != null) {
                         timer.cancel();
@@ -262,7 +263,7 @@ public class DashboardPageActivity extends BaseActivity {
                     }
                 });
             }
-        }, 0, 2000);
+        }, 0, PridaVanApplication.MILLIS_TIMEOUT_TO_CHANGE_FAULTS_IMAGE);
         if (BikePlusModel.DEBUG_GUI)
             DemoModeService.instance().startDemoThread(getApplicationContext());
     }
@@ -296,9 +297,9 @@ public class DashboardPageActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case LOCK_ACTIVITY_REQUEST_CODE:
-                // 0 is RESULT_CANCELED, which is also the result when an activity finishes without
-                // setting one; the dashboard then disconnects and closes.
-                if (resultCode == 0) {
+                // RESULT_CANCELED is also the result when an activity finishes without setting
+                // one; the dashboard then disconnects and closes.
+                if (resultCode == RESULT_CANCELED) {
                     disconnect();
                     finish();
                 }
@@ -370,8 +371,8 @@ public class DashboardPageActivity extends BaseActivity {
                 // backwards clock change.
                 if (actualBikeMode != BikePlusMode.BIKEPLUS_MODE_PEDELEC &&  actualBikeMode != BikePlusMode.BIKEPLUS_MODE_LOCKED) {
 
-                    if (Math.abs(millisToCheckBikeMode - System.currentTimeMillis()) > 10000) {
-                        Commander.changeBikeMode(2);
+                    if (Math.abs(millisToCheckBikeMode - System.currentTimeMillis()) > PridaVanApplication.MILLIS_TIMEOUT_TO_CHECK_BIKE_MODE) {
+                        Commander.changeBikeMode(BikePlusMode.BIKEPLUS_MODE_PEDELEC.getValue());
                         millisToCheckBikeMode = System.currentTimeMillis();
                     }
 
@@ -385,9 +386,9 @@ public class DashboardPageActivity extends BaseActivity {
                     // 0.621 converts kilometres to miles. Speed follows the distance unit, since
                     // only the distance setting is tested. Example: 100 km becomes 62.1 and is
                     // shown as "62".
-                    totalDistanceValue *= 0.621f;
+                    totalDistanceValue *= MathUtils.KILOMETERS_TO_MILES_FACTOR;
                     Log.d("total distance", "totaldistance 2: " + totalDistanceValue);
-                    velocityValue *= 0.621f;
+                    velocityValue *= MathUtils.KILOMETERS_TO_MILES_FACTOR;
                 }
 
                 // Values are floored before formatting, so the display truncates: 12.9 shows as
@@ -417,10 +418,10 @@ public class DashboardPageActivity extends BaseActivity {
 
                 // Temperature bands: below 65 shows no icon, 65 up to 70 shows orange, and 70 or
                 // above shows red. Only one of the two temperature icons is listed at a time.
-                if (DataModel.instance().getTemperature() < 65.0) {
+                if (DataModel.instance().getTemperature() < BikePlusModel.FIRST_TEMPERATURE_THREASHOLD) {
                     removeResourceIdFromFaultsArray(R.drawable.dashboardpage_warning_temp_orange);
                     removeResourceIdFromFaultsArray(R.drawable.dashboardpage_warning_temp_red);
-                } else if (DataModel.instance().getTemperature() < 70.0) {
+                } else if (DataModel.instance().getTemperature() < BikePlusModel.SECOND_TEMPERATURE_THREASHOLD) {
                     removeResourceIdFromFaultsArray(R.drawable.dashboardpage_warning_temp_red);
                     addResourceIdIntoFaultsArray(R.drawable.dashboardpage_warning_temp_orange);
                 } else {
@@ -490,7 +491,7 @@ public class DashboardPageActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (DemoModeService.instance().demoThread() != null)
-                                        DemoModeService.instance().demoThread().setBikeMode(9);
+                                        DemoModeService.instance().demoThread().setBikeMode(BikePlusMode.BIKEPLUS_MODE_LOCKED.getValue());
                                 }
                             }, 1000);
                         }
@@ -527,7 +528,7 @@ public class DashboardPageActivity extends BaseActivity {
                                     }
                                 });
                             }
-                        }, 500, 500);
+                        }, PridaVanApplication.MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES, PridaVanApplication.MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES);
 
                     }
                 }
@@ -598,7 +599,7 @@ public class DashboardPageActivity extends BaseActivity {
                     // Retries the request every 500 ms with the same minutes. The static field
                     // lets updateDashboard cancel it when the bike confirms.
                     multipleTentativeLockTimer = new Timer();
-                    multipleTentativeLockTimer.schedule(new LockMultipleTentativesTask(multipleTentativeLockTimer, (int)minutesAvailable), 500, 500);
+                    multipleTentativeLockTimer.schedule(new LockMultipleTentativesTask(multipleTentativeLockTimer, (int)minutesAvailable), PridaVanApplication.MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES, PridaVanApplication.MILLIS_TIMEOUT_TO_CHECK_LOCK_MULTIPLE_TIMES);
 
                 } else if (DataModel.instance().getBikespeed() > 0) {
                     Toast.makeText(DashboardPageActivity.this.getApplicationContext(), getString(R.string.dashboardpage_velocity_error_message), Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package com.pridavan.flyklysmartwheel.activities;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -243,7 +245,7 @@ public class DeviceListActivity extends RoboActivity {
 		i.putExtra("name", name);
 
 		// Set result and finish this Activity!
-		setResult(1, i);
+		setResult(Activity.RESULT_FIRST_USER, i);
 
 		//Close this activity with success of device connection!
 		DeviceListActivity.this.finish();
@@ -261,7 +263,7 @@ public class DeviceListActivity extends RoboActivity {
 						.getString(
 								R.string.devicelist_connectionfailedmessage_dialog),
 				Toast.LENGTH_SHORT);
-		mToast.setGravity(7, 100, 100);
+		mToast.setGravity(Gravity.FILL_HORIZONTAL, 100, 100);
 		mToast.show();
 	}
 

@@ -16,12 +16,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pridavan.flyklysmartwheel.R;
+import com.pridavan.flyklysmartwheel.model.PridaVanApplication;
 import com.pelvano.utilities.customgui.ProgressWheel;
 
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
 import it.zalvanex.bikeplus.model.BikePlusModel;
 import it.zalvanex.bikeplus.model.DataModel;
 import it.zalvanex.bikeplus.model.DemoModeService;
+import it.zalvanex.bikeplus.model.enumeratives.BikePlusMode;
 import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
 
 import java.util.Date;
@@ -105,8 +107,7 @@ public class LockPageActivity extends BaseActivity {
                     // bounded by the bitmap's pixel size, not the view's size. A cancelled gesture
                     // never unlocks.
                     Bitmap bitmap = ((BitmapDrawable) lockImg.getDrawable()).getBitmap();
-                    long msClicked = 1500;
-                    if (event.getAction() == MotionEvent.ACTION_UP && (new Date().getTime() - onTouchStartAtTime.getTime()) > msClicked
+                    if (event.getAction() == MotionEvent.ACTION_UP && (new Date().getTime() - onTouchStartAtTime.getTime()) > PridaVanApplication.MILLIS_TIMEOUT_TO_UNLOCK_GESTURE
                             && bitmap != null && event.getX() > 0 && event.getX() < bitmap.getWidth()
                             && event.getY() > 0 && event.getY() < bitmap.getHeight()) {
                         progressLayout.setVisibility(View.VISIBLE);
@@ -121,7 +122,7 @@ public class LockPageActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (DemoModeService.instance().demoThread() != null)
-                                        DemoModeService.instance().demoThread().setBikeMode(0);
+                                        DemoModeService.instance().demoThread().setBikeMode(BikePlusMode.BIKEPLUS_MODE_OFF.getValue());
                                 }
                             }, 1000);
                         }
@@ -150,7 +151,7 @@ public class LockPageActivity extends BaseActivity {
                                     }
                                 });
                             }
-                        }, 2000);
+                        }, PridaVanApplication.MILLIS_TIMEOUT_TO_CHECK_UNLOCK);
                     }
 
                     // This is the animation timer field, which is cancelled on every release or
@@ -207,7 +208,7 @@ public class LockPageActivity extends BaseActivity {
                 hoursLbl.setText(((hours < 10) ? "0" : "") + String.format("%.0f", hours));
                 minutesLbl.setText(((minutes < 10) ? "0" : "") + String.format("%.0f", minutes));
 
-                if (DataModel.instance().getMode() != 9) {
+                if (DataModel.instance().getMode() != BikePlusMode.BIKEPLUS_MODE_LOCKED.getValue()) {
                     // bike unlocked
                     progressLayout.setVisibility(View.GONE);
                     lockImg.setImageResource(R.drawable.lockview_unlocked);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.pridavan.flyklysmartwheel.R;
 import com.pridavan.flyklysmartwheel.customgui.SegmentedGroup;
 import com.pridavan.flyklysmartwheel.model.PridaVanApplication;
+import com.pelvano.utilities.MathUtils;
 import com.pelvano.utilities.Utils;
 
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
@@ -271,7 +272,7 @@ public class SettingsPageActivity extends BaseActivity {
                         }
                     });
                 }
-            }, 3000);
+            }, PridaVanApplication.MILLIS_TIMEOUT_TO_WAIT_ENTER_SERVICE);
 
         } else {
             new AlertDialog.Builder(this)
@@ -332,7 +333,7 @@ public class SettingsPageActivity extends BaseActivity {
         if(miChoice.isChecked()) {
             // Progress is always in km/h. Miles are only a display conversion, for example 25 ×
             // 0.621 = 15.525, shown as 16.
-            float miValue = topBoostSpeedSeekValue.getProgress()*0.621f;
+            float miValue = topBoostSpeedSeekValue.getProgress()*MathUtils.KILOMETERS_TO_MILES_FACTOR;
             topBoostSpeedValueLbl.setText("" + Math.round(miValue));
         } else {
             topBoostSpeedValueLbl.setText("" + (int)Math.ceil(topBoostSpeedSeekValue.getProgress()));

@@ -506,7 +506,7 @@ public class BluetoothService extends Service {
 
         @Override
         public int btConnect() {
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
 
             if (mBTAdapter.getState() == BluetoothAdapter.STATE_OFF) {
 
@@ -515,26 +515,26 @@ public class BluetoothService extends Service {
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 MAIN_ACTIVITY.startActivity(enableBtIntent);
 
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             } else
                 // generic error entro qui se il bt e' acceso
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
 
             return output;
         }
 
         @Override
         public int btDisconnect() {
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
             if (mBTAdapter.getState() == BluetoothAdapter.STATE_ON) {
 
                 // Spengo il BT
                 mBTAdapter.disable();
 
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             } else
                 // generic error entro qui se il bt e' spento
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
 
             return output;
         }
@@ -547,16 +547,16 @@ public class BluetoothService extends Service {
         @Override
         public int startDiscovery() {
 
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
 
             if (mBTAdapter.isDiscovering())
                 // Already scanning for near devices
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
             else {
                 // tries to start device discovery
                 mBTAdapter.startDiscovery();
                 serviceStatus = SCANNING_ON;
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             }
 
             return output;
@@ -564,7 +564,7 @@ public class BluetoothService extends Service {
 
         @Override
         public int stopDiscovery() {
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
 
             if (mBTAdapter.isDiscovering()) {
                 // Currently scanning for near devices
@@ -573,11 +573,11 @@ public class BluetoothService extends Service {
                     // service status
                     serviceStatus = SCANNING_ON;
 
-                    output = 30;
+                    output = BluetoothConstants.DISCOVERY_STOP_ERROR;
                 } else
-                    output = 28;
+                    output = BluetoothConstants.NO_ERROR;
             } else {
-                output = 29;
+                output = BluetoothConstants.ERROR_REQUEST;
             }
 
             return output;
@@ -599,26 +599,26 @@ public class BluetoothService extends Service {
          */
         @Override
         public int connectDevice() {
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
 
             Log.d(TAG, "Service status: " + serviceStatus);
             if (serviceStatus == BLUETOOTH_OFF)
                 // Check if bluetooth is on
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
 
             if (serviceStatus == BLUETOOTH_ON) {
                 // Start the CHOOSE_DEVICE activity
                 Intent activityDeviceIntent = new Intent(MAIN_ACTIVITY,
                         CHOOSE_DEVICE_ACTIVITY_CLASS);
-                MAIN_ACTIVITY.startActivityForResult(activityDeviceIntent, 1);
+                MAIN_ACTIVITY.startActivityForResult(activityDeviceIntent, CONNECTION_REQUEST);
 
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             }
 
             if (serviceStatus == CONNECTION_ON
                     || serviceStatus == TRANSFER_DATA)
                 // CONNECTION_ON: already connected
-                output = 25;
+                output = BluetoothConstants.ERROR_TRANSMISSION;
 
             return output;
         }
@@ -644,19 +644,19 @@ public class BluetoothService extends Service {
          */
         @Override
         public int disconnectDevice() {
-            int output = 28;
+            int output = BluetoothConstants.NO_ERROR;
 
             if (serviceStatus == BLUETOOTH_ON
                     || serviceStatus == BLUETOOTH_OFF)
                 // No device connected
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
 
             if (serviceStatus == CONNECTION_ON
                     || serviceStatus == TRANSFER_DATA) {
                 // Disconnect from device
                 mConnection.stopConnection();
 
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             }
 
             return output;
@@ -669,16 +669,16 @@ public class BluetoothService extends Service {
             if (serviceStatus == BLUETOOTH_ON
                     || serviceStatus == BLUETOOTH_OFF)
                 // No device connected
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
 
             if (serviceStatus == TRANSFER_DATA)
                 // Transfer already started
-                output = 25;
+                output = BluetoothConstants.ERROR_TRANSMISSION;
 
             if (serviceStatus == CONNECTION_ON) {
                 mConnection.setViewHandler(null);
                 mConnection.startDataTransfer();
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             }
 
             return output;
@@ -695,15 +695,15 @@ public class BluetoothService extends Service {
          */
         @Override
         public int getServiceStatus() {
-            int output = 23;
+            int output = BluetoothConstants.STATUS_NOT_CONNECTED;
             if (serviceStatus == CONNECTION_ON)
-                output = 21;
+                output = BluetoothConstants.STATUS_CONNECTED;
             if (serviceStatus == TRANSFER_DATA)
-                output = 22;
+                output = BluetoothConstants.STATUS_TRANSFER_DATA;
             if (serviceStatus == BLUETOOTH_ON)
-                output = 23;
+                output = BluetoothConstants.STATUS_NOT_CONNECTED;
             if (serviceStatus == BLUETOOTH_OFF)
-                output = 24;
+                output = BluetoothConstants.STATUS_BLUETOOTH_OFF;
 
             return output;
         }
@@ -721,15 +721,15 @@ public class BluetoothService extends Service {
             if (serviceStatus == BLUETOOTH_ON
                     || serviceStatus == BLUETOOTH_OFF)
                 // No device connected
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
             else if (serviceStatus == CONNECTION_ON)
                 // No transfer data to send message
-                output = 25;
+                output = BluetoothConstants.ERROR_TRANSMISSION;
             else {
 
                 byte[] messageByte = message.getBytes();
                 mConnection.sendBT(messageByte);
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             }
 
             return output;
@@ -741,14 +741,14 @@ public class BluetoothService extends Service {
             if (serviceStatus == BLUETOOTH_ON
                     || serviceStatus == BLUETOOTH_OFF)
                 // No device connected
-                output = 27;
+                output = BluetoothConstants.ERROR_CONNECTION;
             else if (serviceStatus == CONNECTION_ON)
                 // No transfer data to send message
-                output = 25;
+                output = BluetoothConstants.ERROR_TRANSMISSION;
             else {
                 Log.d(TAG, "effective send: " + new String(messageByte));
                 mConnection.sendBT(messageByte);
-                output = 28;
+                output = BluetoothConstants.NO_ERROR;
             }
 
             return output;

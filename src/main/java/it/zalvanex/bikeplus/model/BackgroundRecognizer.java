@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import it.zalvanex.bikeplus.BikePlusBaseActivity;
+import it.zalvanex.bikeplus.bluetooth.BluetoothConstants;
 import it.zalvanex.bikeplus.bluetooth.protocol.Commander;
 import it.zalvanex.bikeplus.model.enumeratives.LockStatus;
 
@@ -56,8 +57,7 @@ public class BackgroundRecognizer{
 	public void goToBackground(){
 		_goneToBackground = true;
 		if(BikePlusModel.mService != null &&
-		BikePlusModel.mService != null && 
-		BikePlusModel.mService.getServiceStatus() == 22
+		BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA
 		&& !BikePlusApplication.getActualActivity().getClass().getSimpleName().equalsIgnoreCase("DashboardPageActivity")
 		&& !BikePlusApplication.getActualActivity().getClass().getSimpleName().equalsIgnoreCase("ConnectPageActivity")){
 			Commander.enterNormalMode();
@@ -71,8 +71,7 @@ public class BackgroundRecognizer{
     public void resumeFromBackground(){
     	_goneToBackground = false;
     	if(BikePlusModel.mService != null &&
-		BikePlusModel.mService != null &&
-		BikePlusModel.mService.getServiceStatus() == 22){
+		BikePlusModel.mService.getServiceStatus() == BluetoothConstants.STATUS_TRANSFER_DATA){
 			 boolean returnToDashboard = true;
 			 for(int i=0;i<activityWhichDontNeedDashboardRedirect.length;i++){
 				 if(BikePlusApplication.getActualActivity().getClass().getSimpleName().equalsIgnoreCase(activityWhichDontNeedDashboardRedirect[i])){

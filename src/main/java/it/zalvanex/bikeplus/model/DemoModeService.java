@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import it.zalvanex.bikeplus.model.enumeratives.BikePlusMode;
+
 /**
  * Holds at most one demo thread, which pushes simulated bike data into DataModel.
  */
@@ -158,7 +160,7 @@ public class DemoModeService
                     // Mode 9 derives feedback 1 from charge: soc 50 gives (50 - 20) * 30 = 900,
                     // and at 20 or below it is 0. In other modes it keeps its last value,
                     // including one set through setCommandFeedback1.
-                    if (bikeMode == 9) {
+                    if (bikeMode == BikePlusMode.BIKEPLUS_MODE_LOCKED.getValue()) {
 
                         if (soc > 20) {
                             commandFeedback1 = (soc-20) * 30;

@@ -137,11 +137,11 @@ public class Setting
 
     /**
      * The file is chosen from mode and permissions, and the key is the setting name. Two settings
-     * with the same name in one file therefore overwrite each other. Mode 0 is MODE_PRIVATE.
+     * with the same name in one file therefore overwrite each other.
      */
     public void saveValueToSharedPreferences(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(SettingsManager.fileForSettingsMode(mode, permissions), 0);
+        SharedPreferences settings = context.getSharedPreferences(SettingsManager.fileForSettingsMode(mode, permissions), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name, value);
         editor.commit();
@@ -149,7 +149,7 @@ public class Setting
 
     public void restoreValueFromSharedPreferences(Context context)
     {
-        SharedPreferences settings = context.getSharedPreferences(SettingsManager.fileForSettingsMode(mode, permissions), 0);
+        SharedPreferences settings = context.getSharedPreferences(SettingsManager.fileForSettingsMode(mode, permissions), Context.MODE_PRIVATE);
         // Falls back to defValue, or to "50" when defValue is missing or empty.
         value = settings.getString(name, (defValue != null && !defValue.isEmpty() ? "" + defValue : "50"));
     }
