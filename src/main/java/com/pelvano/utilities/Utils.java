@@ -24,18 +24,18 @@ public class Utils {
      * @param context<br/>
      * the context needed to retrieve the Display Metrics
      *
-     * @param valueInDqUnits<br/>
+     * @param valueInDpUnits<br/>
      * the value, given in dp units, for which you want to get the correspondent value in px
      *
      * @return<br/>
      * the value converted in px units
      */
-    public static final int getPixelFromDPValue(Context context, double valueInDqUnits) {
+    public static final int getPixelFromDPValue(Context context, double valueInDpUnits) {
 
         // Get the screen's density scale
         final float scale = context.getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        int pixelValue = (int) (valueInDqUnits * scale + 0.5f);
+        int pixelValue = (int) (valueInDpUnits * scale + 0.5f);
 
         return pixelValue;
     }
@@ -46,18 +46,18 @@ public class Utils {
      *
      * @param x
      * @param y
-     * @param afterTransitionModeView:
+     * @param view:
      * the view to verify if it intersects with the motion event
      *
      * @return<br/>
      * true if x and y intersect with input view.
      */
-    public static boolean isPointInsideView(float x, float y, View afterTransitionModeView) {
+    public static boolean isPointInsideView(float x, float y, View view) {
 
         Rect hitRect = new Rect();
         // The drawing rect is in the view's own coordinates, offset by its scroll. x and y must
         // therefore be relative to the view, as MotionEvent.getX/getY are, not screen coordinates.
-        afterTransitionModeView.getDrawingRect(hitRect);
+        view.getDrawingRect(hitRect);
 
         // Fractions are truncated toward zero before the test.
         return hitRect.contains((int) x, (int) y);

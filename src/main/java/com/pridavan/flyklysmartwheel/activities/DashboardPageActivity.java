@@ -74,7 +74,7 @@ public class DashboardPageActivity extends BaseActivity {
     @InjectView(R.id.dashboardpage_velocity_value_lbl)
     TextView velocityValueLbl = null;
     @InjectView(R.id.dashboardpage_velocity_um_lbl)
-    TextView velocityUmLnl = null;
+    TextView velocityUmLbl = null;
 
     @InjectView(R.id.dashboardpage_warning_icon_img)
     ImageView warningIconImg = null;
@@ -113,14 +113,14 @@ public class DashboardPageActivity extends BaseActivity {
         this.distanceUmLbl.setTypeface(lightFace);
 
         this.velocityValueLbl.setTypeface(mediumFace);
-        this.velocityUmLnl.setTypeface(boldFace);
+        this.velocityUmLbl.setTypeface(boldFace);
 
         this.batteryLabelLbl.setTypeface(demiBoldFace);
         this.motorPowerValueLbl.setTypeface(lightFace);
 
 
         this.distanceUmLbl.setText(((PridaVanApplication)getApplication()).getDistanceUm());
-        this.velocityUmLnl.setText(((PridaVanApplication)getApplication()).getVelocityUm());
+        this.velocityUmLbl.setText(((PridaVanApplication)getApplication()).getVelocityUm());
 
         /// ACTIONS
         this.settingsButtonLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -274,7 +274,7 @@ public class DashboardPageActivity extends BaseActivity {
         // Units are read again on every resume, so a change made while this screen was hidden is
         // shown.
         this.distanceUmLbl.setText(((PridaVanApplication) getApplication()).getDistanceUm());
-        this.velocityUmLnl.setText(((PridaVanApplication)getApplication()).getVelocityUm());
+        this.velocityUmLbl.setText(((PridaVanApplication)getApplication()).getVelocityUm());
     }
 
     @Override
