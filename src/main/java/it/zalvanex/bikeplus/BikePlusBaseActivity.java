@@ -96,7 +96,6 @@ public class BikePlusBaseActivity extends RoboActivity implements Observer, Gene
     @Override
     protected void onResume() {
         super.onResume();
-        BikePlusApplication application = (BikePlusApplication) this.getApplication();
         BikePlusApplication.setActualActivity(this);
 
         // Background recognizer answers

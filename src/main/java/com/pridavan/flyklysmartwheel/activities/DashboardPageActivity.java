@@ -467,16 +467,12 @@ public class DashboardPageActivity extends BaseActivity {
                         int minutesAvailable = DataModel.instance().getCommandfeedback1();
                         double hours = 0;
                         double minutes = minutesAvailable;
-                        String minutesAvailableString;
-                        // Example: 135 minutes gives 2 hours and 15 minutes, shown as "2h 15m"; 45
-                        // minutes is shown as "45m". The division is integer division, so floor
-                        // does not change the result.
+                        // Example: 135 minutes gives 2 hours and 15 minutes; 45 minutes stays 0
+                        // hours and 45 minutes. The division is integer division, so floor does not
+                        // change the result.
                         if (minutesAvailable >= 60) {
                             hours = Math.floor(minutesAvailable / 60);
                             minutes = minutesAvailable % 60;
-                            minutesAvailableString = ((int) hours + "h " + (int) minutes + "m");
-                        } else {
-                            minutesAvailableString = ((int) minutes + "m");
                         }
 
                         Log.d("Lock", "= hours: " + hours + " and minutes: " + minutes);
@@ -544,13 +540,6 @@ public class DashboardPageActivity extends BaseActivity {
                         BikePlusModel.actualLockProcessStatus = LockStatus.BIKE_LOCKED;
 
                         progressLayout.setVisibility(View.GONE);
-                        int minutesAvailable = DataModel.instance().getCommandfeedback1();
-                        double hours = 0;
-                        double minutes = minutesAvailable;
-                        if (minutesAvailable >= 60) {
-                            hours = Math.floor(minutesAvailable / 60);
-                            minutes = minutesAvailable % 60;
-                        }
 
                         Intent intent = new Intent(DashboardPageActivity.this, LockPageActivity.class);
                         startActivityForResult(intent, LOCK_ACTIVITY_REQUEST_CODE);

@@ -194,15 +194,12 @@ public class LockPageActivity extends BaseActivity {
 
                 double hours = 0.0;
                 double minutes = minutesAvailable;
-                String str;
                 // For example, 135 minutes gives hours 2 and minutes 15, and the labels show "02"
                 // and "15". Under 60 minutes, the hours label shows "00".
                 if (minutesAvailable >= 60) {
                     hours = Math.floor(minutesAvailable / 60);
                     minutes = minutesAvailable % 60;
-                    str = (int) hours + "h " + (int) minutes + "m";
-                } else
-                    str = (int) minutes + "m";
+                }
 
                 Log.d("Lock", "= hours: " + hours + " and minutes: " + minutes);
                 hoursLbl.setText(((hours < 10) ? "0" : "") + String.format("%.0f", hours));

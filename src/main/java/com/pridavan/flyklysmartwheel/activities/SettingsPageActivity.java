@@ -336,7 +336,7 @@ public class SettingsPageActivity extends BaseActivity {
             float miValue = topBoostSpeedSeekValue.getProgress()*MathUtils.KILOMETERS_TO_MILES_FACTOR;
             topBoostSpeedValueLbl.setText("" + Math.round(miValue));
         } else {
-            topBoostSpeedValueLbl.setText("" + (int)Math.ceil(topBoostSpeedSeekValue.getProgress()));
+            topBoostSpeedValueLbl.setText("" + topBoostSpeedSeekValue.getProgress());
         }
     }
 

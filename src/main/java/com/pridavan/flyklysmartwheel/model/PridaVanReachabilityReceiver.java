@@ -16,8 +16,6 @@ public class PridaVanReachabilityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // The returned instance is discarded, and the call is kept ahead of getAppUrl.
-        WebServicesConnector.sharedWebServicesConnector();
         String urlToTest = WebServicesConnector.getAppUrl();
         int port = 80;
         // Every broadcast starts a new test on port 80. The outcome is stored as a static status

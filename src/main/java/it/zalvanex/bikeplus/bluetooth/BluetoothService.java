@@ -456,7 +456,7 @@ public class BluetoothService extends Service {
                 ack += CRCUtils.getCRC(ack, btnText.length() + 2);
 
                 Log.d(TAG, "Message to send: " + ack);
-                byteack = ("" + ack).getBytes();
+                byteack = ack.getBytes();
                 handler.post(runnable);
             }
 

@@ -7,9 +7,6 @@ public class BluetoothSimpleDevice {
     public boolean isVisibleInBluetoothRange;
 
     public BluetoothSimpleDevice(String name, String macAddress, boolean isVisibleInBluetoothRange) {
-        this.name = "";
-        this.macAddress = "";
-        this.isVisibleInBluetoothRange = false;
         this.name = name;
         this.macAddress = macAddress;
         this.isVisibleInBluetoothRange = isVisibleInBluetoothRange;

@@ -151,7 +151,7 @@ public class Setting
     {
         SharedPreferences settings = context.getSharedPreferences(SettingsManager.fileForSettingsMode(mode, permissions), Context.MODE_PRIVATE);
         // Falls back to defValue, or to "50" when defValue is missing or empty.
-        value = settings.getString(name, (defValue != null && !defValue.isEmpty() ? "" + defValue : "50"));
+        value = settings.getString(name, (defValue != null && !defValue.isEmpty() ? defValue : "50"));
     }
 
     /**

@@ -60,7 +60,7 @@ public class WebServicesConnector
 	public WebServicesConnector(final Context context, String api_path)
 	{
         mContext = context;
-        instance = WebServicesConnector.this;
+        instance = this;
         APP_API_PATH = api_path;
 	}
 

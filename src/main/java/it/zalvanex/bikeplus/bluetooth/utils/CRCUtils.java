@@ -3,7 +3,7 @@ package it.zalvanex.bikeplus.bluetooth.utils;
 public class CRCUtils {
 
 	public static boolean checkCRC(final String messaggio, int index){
-		Boolean correct=false;
+		boolean correct=false;
 		String crc;
 		String crcRec;
 		crc=getCRC(messaggio, index-1);
