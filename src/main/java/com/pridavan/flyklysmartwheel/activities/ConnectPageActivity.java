@@ -359,7 +359,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
 
                     // Keep-alive is suspended and the command queue emptied before registerPin, so
                     // the PIN command is the only one queued. The same sequence is repeated before
-                    // registerBikeName at 541.
+                    // registerBikeName in dataReceivedNotification.
                     BikePlusModel.instance().setMustSendSayAppIsAlive(false);
                     Commander.clearQueue();
                     Commander.registerPin(devicePin);
@@ -546,7 +546,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
             case CHECK_REGISTERED_FIRMWARE_SIDE:
                 startSayAppIsAliveTimer();
                 // Both faults2 flags set means the bike is already registered. The same two flags
-                // are the ones the registration steps wait for at 565 and 620. The length check
+                // are the ones the name and server-registration steps wait for. The length check
                 // guards the index reads. A registered bike whose MAC is in local preferences
                 // authenticates with the stored PIN; otherwise the user is asked for one.
                 if (DataModel.instance().getFaults2().length >= 2 && DataModel.instance().getFaults2()[0] && DataModel.instance().getFaults2()[1]) {
@@ -631,9 +631,9 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
             case SAVING_NAME_INTO_BIKE:
                 Log.d("RegistrationTest", "cmFdb2: " + DataModel.instance().getCommandFeedback2() + ", faults2[0]: " + DataModel.instance().getFaults2()[0]);
                 // Feedback 1 with faults2[0] set confirms the name write. Keep-alive sending is
-                // switched back on here after being suspended at 327 and 541. The bike is then
-                // stored locally before the server call, so a server failure still leaves the
-                // local record.
+                // switched back on here after being suspended for the PIN and name writes. The
+                // bike is then stored locally before the server call, so a server failure still
+                // leaves the local record.
                 if (DataModel.instance().getCommandFeedback2() == 1 && DataModel.instance().getFaults2()[0]) {
                     BikePlusModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.SAVING_ON_BIKEPLUS_WEBSERVER;
 
@@ -657,7 +657,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
                             public void onSuccess() {
                                 // After the server accepts the bike, the bike is told it is
                                 // server-registered. It has 5 s to confirm through feedback 0 and
-                                // faults2[1] (handled at 620).
+                                // faults2[1] (handled in the next case).
                                 Commander.tellsTheBikeThatIsServerRegistered();
 
                                 BikePlusModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.SAVING_BIKE_REGISTERED_ON_WEBSERVER_INTO_BIKE;
@@ -795,8 +795,8 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
     private void automaticAuthentication() {
         BikePlusModel.actualAuthenticationProcessStatus = AuthenticationProcessStatus.AUTOMATIC_AUTHENTICATION;
         Bikes bike = new Bikes();
-        // The PIN comes from preferences keyed by the connected MAC. Step 496 has already
-        // confirmed that an entry for it exists.
+        // The PIN comes from preferences keyed by the connected MAC. The firmware-side check has
+        // already confirmed that an entry for it exists.
         bike.retrieveFromSharedPreferences(getBaseContext(), deviceAddress);
         devicePin = bike.PIN;
         authenticate(devicePin);
@@ -818,7 +818,7 @@ public class ConnectPageActivity extends BaseActivity implements Observer {
             public void run() {
                 // If the bike does not answer within 3 s, the PIN dialog reopens with
                 // previousPinError set. A wrong PIN loops here until the user cancels, and
-                // cancelling disconnects (see 357).
+                // cancelling disconnects (see onActivityResult).
                 t.cancel();
                 if (BikePlusModel.actualAuthenticationProcessStatus == AuthenticationProcessStatus.WAITING_FOR_BIKE_AUTH_RESPONSE) {
                     manualAuthentication(true);
