@@ -265,8 +265,8 @@ public class WebServicesConnector
         SharedPreferences keyValues = mContext.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor keyValuesEditor = keyValues.edit();
 
-        keyValuesEditor.putStringSet(macAddress + "_values", null);
-        keyValuesEditor.putStringSet(macAddress + "_datetimes", null);
+        keyValuesEditor.putString(macAddress + "_values", null);
+        keyValuesEditor.putString(macAddress + "_datetimes", null);
         keyValuesEditor.commit();
     }
 
